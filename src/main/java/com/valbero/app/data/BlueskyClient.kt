@@ -98,9 +98,10 @@ object BlueskyClient {
                                 height = ar?.optInt("height", 0)?.takeIf { it > 0 },
                             ),
                         ),
-                        previewUrl = media.optString("thumbnail").takeIf { it.isNotBlank() },
-                        width = ar?.optInt("width", 0)?.takeIf { it > 0 },
-                        height = ar?.optInt("height", 0)?.takeIf { it > 0 },
+                        posterUrl = media.optString("thumbnail").takeIf { it.isNotBlank() },
+                        durationMs = null,
+                        aspectRatioW = ar?.optInt("width", 0)?.takeIf { it > 0 },
+                        aspectRatioH = ar?.optInt("height", 0)?.takeIf { it > 0 },
                     ),
                 )
             } else if (includeImages) {
@@ -137,9 +138,9 @@ object BlueskyClient {
         }
         return TweetInfo(
             id = rkey,
-            userName = author?.optString("displayName").orEmpty(),
-            userScreenName = author?.optString("handle").orEmpty(),
-            userProfileImageUrl = author?.optString("avatar").orEmpty(),
+            authorName = author?.optString("displayName").orEmpty(),
+            screenName = author?.optString("handle").orEmpty(),
+            avatarUrl = author?.optString("avatar").orEmpty(),
             createdAt = formatCreatedAt(createdAt),
             text = record?.optString("text").orEmpty(),
             videos = videos,

@@ -91,13 +91,13 @@ object DouyinClient {
         val video = aweme.optJSONObject("video")?.let(::buildVideo)
             ?.takeIf { it.variants.isNotEmpty() }
         val videos = listOfNotNull(video)
-        val photos = if (includeImages) buildPhotos(aweme) else emptyList()
+        val photos = if (includeImages) buildPhotos(aweme).map { it.copy(index = it.index + videos.size) } else emptyList()
         return TweetInfo(
-            conversationId = awemeId,
+            id = awemeId,
             authorName = author?.optString("nickname").orEmpty(),
-            authorHandle = author?.optString("unique_id")?.takeIf { it.isNotBlank() }
+            screenName = author?.optString("unique_id")?.takeIf { it.isNotBlank() }
                 ?: author?.optString("short_id").orEmpty(),
-            authorAvatar = firstUrl(author?.optJSONObject("avatar_thumb")
+            avatarUrl = firstUrl(author?.optJSONObject("avatar_thumb")
                 ?.optJSONArray("url_list")),
             createdAt = formatCreatedAt(aweme.optLong("create_time", 0)),
             text = aweme.optString("desc").orEmpty(),
@@ -123,7 +123,7 @@ object DouyinClient {
                 // entry is labelled AVC.
                 val hevc = item.optInt("is_h265", 0) == 1 || item.optInt("is_bytevc1", 0) == 1
                 addVariant(variants, MediaVariant(
-                    bitrateBps = item.optLong("bit_rate", 0).takeIf { it > 0 },
+                    bitrate = item.optLong("bit_rate", 0).takeIf { it > 0 },
                     contentType = "video/mp4",
                     url = url,
                     width = play.optInt("width", 0).takeIf { it > 0 },
@@ -142,11 +142,11 @@ object DouyinClient {
         return VideoMedia(
             index = 0,
             durationMs = video.optLong("duration", 0).takeIf { it > 0 },
-            thumbnailUrl = firstUrl(cover?.optJSONArray("url_list")).ifBlank { null },
-            aspectWidth = video.optInt("width", 0).takeIf { it > 0 },
-            aspectHeight = video.optInt("height", 0).takeIf { it > 0 },
-            posterWidth = video.optInt("width", 0).takeIf { it > 0 },
-            posterHeight = video.optInt("height", 0).takeIf { it > 0 },
+            posterUrl = firstUrl(cover?.optJSONArray("url_list")).ifBlank { null },
+            aspectRatioW = video.optInt("width", 0).takeIf { it > 0 },
+            aspectRatioH = video.optInt("height", 0).takeIf { it > 0 },
+            origWidth = video.optInt("width", 0).takeIf { it > 0 },
+            origHeight = video.optInt("height", 0).takeIf { it > 0 },
             variants = variants,
         )
     }
@@ -163,7 +163,7 @@ object DouyinClient {
         val url = firstUrl(address.optJSONArray("url_list"))
         if (url.isBlank()) return
         addVariant(variants, MediaVariant(
-            bitrateBps = null,
+            bitrate = null,
             url = url,
             contentType = "video/mp4",
             width = address.optInt("width", 0).takeIf { it > 0 },

@@ -409,16 +409,16 @@ class DownloadRepository(
             val tmp = File(dir, "source.bin")
             mark(jobId) { it.copy(phase = DownloadPhase.Downloading, progress = 0f, totalSegments = 1) }
             resetStreamBaseline(jobId)
-            // startAt is always 0, so photos never resume and restart from the first byte.
+            // existingBytes is always 0, so photos never resume and restart from the first byte.
             downloader.downloadToFileResumable(
-                url = photo.url, dest = tmp, startAt = 0L,
+                url = photo.url, dest = tmp, existingBytes = 0L,
                 onProgress = { got, total ->
                     if (total > 0L) {
                         val speed = reportBytes(jobId, got)
                         mark(jobId) { it.copy(progress = got.toFloat() / total, speedBytesPerSec = speed) }
                     }
                 },
-                onPauseCheck = onPauseCheck(jobId),
+                onPause = onPauseCheck(jobId),
             )
             // An empty file fails the job with a readable message that friendlyError passes
             // through, because it is an IllegalStateException.
@@ -434,15 +434,15 @@ class DownloadRepository(
             // MediaSaver's last error appended.
             if (uri != null) {
                 sourceTags.put(name, tweet.platform)
-                mark(jobId) { it.copy(phase = DownloadPhase.Done, label = "原图", uri = uri, finishedAt = System.currentTimeMillis()) }
+                mark(jobId) { it.copy(phase = DownloadPhase.Done, resolution = "原图", outputUri = uri, doneAt = System.currentTimeMillis()) }
                 // History failures are swallowed, because the row is already Done and the file
                 // already saved.
                 runCatching {
                     history.add(HistoryRecord(
-                        systemId = "$jobId-${System.currentTimeMillis()}", tweetId = tweet.id,
-                        downloadKey = historyKey(tweet, photo.index, photo.url), filename = name, uri = uri.toString(),
+                        id = "$jobId-${System.currentTimeMillis()}", tweetId = tweet.id,
+                        urlKey = historyKey(tweet, photo.index, photo.url), fileName = name, localUri = uri.toString(),
                         resolution = listOfNotNull(photo.width, photo.height).takeIf { it.size == 2 }?.joinToString("×"),
-                        sizeBytes = tmp.length(), status = "done", at = System.currentTimeMillis(),
+                        sizeBytes = tmp.length(), status = "done", downloadedAt = System.currentTimeMillis(),
                     ))
                 }
                 // Sent only after a successful save; blank account or post time become null.
@@ -530,7 +530,7 @@ class DownloadRepository(
         val merged = File(tmpDir, "merged.mp4")
 
         // totalSegments is 2 here, meaning the two tracks rather than HLS segments.
-        mark(jobId) { it.copy(label = resLabel, phase = DownloadPhase.Downloading, progress = 0f, doneSegments = 0, totalSegments = 2) }
+        mark(jobId) { it.copy(resolution = resLabel, phase = DownloadPhase.Downloading, progress = 0f, doneSegments = 0, totalSegments = 2) }
 
         // 视频轨——主链失败时依次试备用链接，见 [downloadDashStream]。
         downloadDashStream(jobId, dashUrls(video), videoFile, progressBase = 0f, progressSpan = 0.5f, doneBefore = 0)
@@ -584,7 +584,7 @@ class DownloadRepository(
                         val frac = if (total > 0L) got.toFloat() / total else 0f
                         mark(jobId) { it.copy(progress = progressBase + frac * progressSpan, doneSegments = doneBefore, speedBytesPerSec = speed) }
                     },
-                    onPauseCheck = onPauseCheck(jobId),
+                    onPause = onPauseCheck(jobId),
                 )
                 // The first successful candidate ends the method.
                 return
@@ -607,7 +607,7 @@ class DownloadRepository(
         val dir = File(context.cacheDir, "valbero_dl/$jobId").apply { mkdirs() }
         // Labels by the shorter side, such as "720p", or falls back to "MP4" when size is unknown.
         val label = listOfNotNull(v.resW, v.resH).minOrNull()?.let { "${it}p" } ?: "MP4"
-        mark(jobId) { it.copy(label = label, phase = DownloadPhase.Downloading, progress = 0f, totalSegments = 1) }
+        mark(jobId) { it.copy(resolution = label, phase = DownloadPhase.Downloading, progress = 0f, totalSegments = 1) }
 
         val dest = File(dir, "source.mp4")
         // 断点仅对「同一直链」的首次尝试生效；否则删掉旧文件从头下。
@@ -628,6 +628,8 @@ class DownloadRepository(
             }
             // Reset per attempt so a failover stream is measured from its own zero.
             resetStreamBaseline(jobId)
+            // Records the direct link so a later run of this job can resume the partial file.
+            writeResume(jobId, ResumeState("direct", videoUrls = null, audioUrls = null, directUrl = candidate, directOffset = startAt))
             try {
                 downloader.downloadToFileResumable(candidate, dest, startAt,
                     onProgress = { got, total ->
@@ -639,7 +641,7 @@ class DownloadRepository(
                             mark(jobId) { it.copy(progress = got.toFloat() / total, speedBytesPerSec = speed) }
                         }
                     },
-                    onPauseCheck = onPauseCheck(jobId),
+                    onPause = onPauseCheck(jobId),
                 )
                 // Clears any error from an earlier candidate so the checks below see success.
                 lastError = null; break
@@ -668,7 +670,7 @@ class DownloadRepository(
     ) {
         // Fails early with a readable message when the post has no m3u8.
         val hlsUrl = media.m3u8?.url ?: throw IllegalStateException(context.getString(R.string.err_no_hls))
-        mark(jobId) { it.copy(label = "解析清晰度…", phase = DownloadPhase.Analyzing) }
+        mark(jobId) { it.copy(resolution = "解析清晰度…", phase = DownloadPhase.Analyzing) }
 
         // Reuses the master text from runDownload when available, saving one request.
         val masterText = masterTextOverride ?: api.getText(hlsUrl)
@@ -696,7 +698,7 @@ class DownloadRepository(
         // tracks.
         mark(jobId) {
             it.copy(
-                label = resLabel, phase = DownloadPhase.Downloading,
+                resolution = resLabel, phase = DownloadPhase.Downloading,
                 totalSegments = videoSegments.size + (audioPlaylist?.segments?.size ?: 0),
             )
         }
@@ -728,7 +730,7 @@ class DownloadRepository(
                     mark(jobId) { it.copy(progress = done.toFloat() / total.coerceAtLeast(1), doneSegments = done, totalSegments = total, speedBytesPerSec = speed) }
                 },
                 isCancelled = cancelled,
-                onPauseCheck = onPauseCheck(jobId),
+                onPause = onPauseCheck(jobId),
             )
             // 视频轨分片下完后记进度，中断后可续。
             writeResume(jobId, ResumeState("fmp4", videoUrls = videoSegments, audioUrls = null, directUrl = null, directOffset = 0))
@@ -752,7 +754,7 @@ class DownloadRepository(
                         mark(jobId) { it.copy(progress = (videoSegments.size + done).toFloat() / (videoSegments.size + total).coerceAtLeast(1), doneSegments = videoSegments.size + done, totalSegments = videoSegments.size + total, speedBytesPerSec = speed) }
                     },
                     isCancelled = cancelled,
-                    onPauseCheck = onPauseCheck(jobId),
+                    onPause = onPauseCheck(jobId),
                 )
                 // The init segment, when present, goes first so the joined file has its headers
                 // before the media fragments.
@@ -793,8 +795,8 @@ class DownloadRepository(
                     mark(jobId) { it.copy(progress = done.toFloat() / all.coerceAtLeast(1), doneSegments = done, totalSegments = all, speedBytesPerSec = speed) }
                 },
                 isCancelled = cancelled,
-                onPauseCheck = onPauseCheck(jobId),
-                resume = videoResume,
+                onPause = onPauseCheck(jobId),
+                skipSet = videoResume,
             )
             // Recorded after video so an interrupted audio pass can still skip the video segments.
             writeResume(jobId, ResumeState("ts", videoUrls = videoSegments, audioUrls = null, directUrl = null, directOffset = 0))
@@ -813,8 +815,8 @@ class DownloadRepository(
                         mark(jobId) { it.copy(progress = (videoFiles.size + done).toFloat() / (videoFiles.size + total).coerceAtLeast(1), doneSegments = videoFiles.size + done, totalSegments = videoFiles.size + total, speedBytesPerSec = speed) }
                     },
                     isCancelled = cancelled,
-                    onPauseCheck = onPauseCheck(jobId),
-                    resume = audioResume,
+                    onPause = onPauseCheck(jobId),
+                    skipSet = audioResume,
                 )
                 // Stores both lists once audio is done.
                 writeResume(jobId, ResumeState("ts", videoUrls = videoSegments, audioUrls = audioPlaylist.segments, directUrl = null, directOffset = 0))
@@ -942,16 +944,16 @@ class DownloadRepository(
             // Tags the saved filename with the post's platform.
             sourceTags.put(filename, tweet.platform)
             // Marked Done before history is written, so mark can re-sort posts at once.
-            mark(jobId) { it.copy(phase = DownloadPhase.Done, uri = uri, finishedAt = System.currentTimeMillis()) }
+            mark(jobId) { it.copy(phase = DownloadPhase.Done, outputUri = uri, doneAt = System.currentTimeMillis()) }
             // 写入去重库——之后相同媒体会被识别为已下载。
             runCatching {
-                // The systemId appends a timestamp, so repeated saves of the same job create
-                // distinct records.
+                // The id appends a timestamp, so repeated saves of the same job create distinct
+                // records.
                 history.add(HistoryRecord(
-                    systemId = "$jobId-${System.currentTimeMillis()}",
-                    tweetId = tweet.id, downloadKey = historyKey(tweet, mediaIndex, sourceUrl), filename = filename,
-                    uri = uri.toString(), resolution = resolution, sizeBytes = merged.length(),
-                    status = "done", at = System.currentTimeMillis(),
+                    id = "$jobId-${System.currentTimeMillis()}",
+                    tweetId = tweet.id, urlKey = historyKey(tweet, mediaIndex, sourceUrl), fileName = filename,
+                    localUri = uri.toString(), resolution = resolution, sizeBytes = merged.length(),
+                    status = "done", downloadedAt = System.currentTimeMillis(),
                 ))
             }
             // Duration is whole seconds with zero dropped; 45500 ms gives 45.
@@ -1009,7 +1011,7 @@ class DownloadRepository(
         }
         // 未完成的置顶；已完成的按最近完成时间倒序排在后面。
         _tweets.value = pending + completed.sortedByDescending { tweet ->
-            allJobs.filter { it.id.startsWith("${tweet.id}_") }.maxOfOrNull { it.finishedAt ?: 0L } ?: 0L
+            allJobs.filter { it.id.startsWith("${tweet.id}_") }.maxOfOrNull { it.doneAt ?: 0L } ?: 0L
         }
     }
 

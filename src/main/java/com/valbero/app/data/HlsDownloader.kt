@@ -20,13 +20,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class HlsDownloader(
-    private val okHttp: OkHttpClient
+    internal val okHttp: OkHttpClient
 ) {
     /**
      * Limits this instance's suspending transfers to six at once, because each one blocks a thread
      * while it reads, so a long segment list never runs more than six requests at a time.
      */
-    private val io: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(6)
+    internal val io: CoroutineDispatcher = Dispatchers.IO.limitedParallelism(6)
 
     /**
      * Thrown by downloadSegments when isCancelled returns true before a segment starts.
@@ -120,7 +120,7 @@ class HlsDownloader(
     }
 
     suspend fun downloadFmp4Segments(
-        initUrl: String,
+        initUrl: String?,
         segments: List<String>,
         destDir: File,
         skipSet: Set<Int> = emptySet(),
@@ -128,7 +128,7 @@ class HlsDownloader(
         isCancelled: () -> Boolean,
         onPause: suspend () -> Unit = {}
     ): Fmp4Parts = withContext(io) {
-        downloadFmp4SegmentsTask(destDir, segments, initUrl, this@HlsDownloader, onProgress, skipSet, isCancelled, onPause)
+        downloadFmp4Segments(destDir, segments, initUrl, onProgress, skipSet, isCancelled, onPause)
     }
 
     suspend fun downloadSegments(
@@ -139,8 +139,8 @@ class HlsDownloader(
         onPause: suspend () -> Unit = {},
         skipSet: Set<Int> = emptySet()
     ): List<File> {
-        // Files are written as seg_<index>.ts, so the returned list keeps the order of segments
-        // because awaitAll keeps it.
+        // Files are written as seg_<5-digit index>.ts, the names resume looks for; the returned
+        // list keeps the order of segments because awaitAll keeps it.
         destDir.mkdirs()
         val total = segments.size
         var done = 0
@@ -149,7 +149,7 @@ class HlsDownloader(
         val results = coroutineScope {
             segments.mapIndexed { index, url ->
                 async {
-                    val file = File(destDir, "seg_$index.ts")
+                    val file = File(destDir, "seg_${"%05d".format(index)}.ts")
                     // Skipped indices are not fetched but still count toward done, with the size
                     // their file already has. For example, with 3 segments and index 1 skipped at
                     // 500 bytes, done still reaches 3 and that total includes those 500 bytes.
@@ -181,7 +181,7 @@ class HlsDownloader(
         onProgress: (Long, Long) -> Unit,
         onPause: suspend () -> Unit = {}
     ): Long = withContext(io) {
-        // The byte count returned comes from downloadToFileResumableTask.
-        downloadToFileResumableTask(dest, existingBytes, url, this@HlsDownloader, onPause, onProgress)
+        // The byte count returned comes from the downloadToFileResumable extension.
+        downloadToFileResumable(dest, existingBytes, url, onPause, onProgress)
     }
 }

@@ -183,23 +183,23 @@ object KuaishouClient {
             listOf(
                 VideoMedia(
                     index = 0,
-                    durationMillis = photo.optLong("duration", 0).takeIf { it > 0 },
+                    durationMs = photo.optLong("duration", 0).takeIf { it > 0 },
                     posterUrl = posterUrl(photo),
-                    width = width,
-                    height = height,
+                    origWidth = width,
+                    origHeight = height,
                     variants = variants,
-                    aspectWidth = width,
-                    aspectHeight = height,
+                    aspectRatioW = width,
+                    aspectRatioH = height,
                 ),
             )
         } else {
             emptyList()
         }
-        val imgs = if (includeImages) atlas(photo) else emptyList()
+        val imgs = if (includeImages) atlas(photo).map { it.copy(index = it.index + videos.size) } else emptyList()
         return TweetInfo(
             id = id,
             authorName = photo.optString("userName").orEmpty(),
-            authorScreenName = photo.optString("userId").ifBlank { photo.optString("kwaiId") }.orEmpty(),
+            screenName = photo.optString("userId").ifBlank { photo.optString("kwaiId") }.orEmpty(),
             avatarUrl = photo.optString("headUrl").orEmpty(),
             createdAt = formatCreatedAt(photo.optLong("timestamp", 0L)),
             text = photo.optString("caption").orEmpty(),
@@ -227,11 +227,11 @@ object KuaishouClient {
                 val h = v.optInt("height", 0).takeIf { it > 0 } ?: podH
                 addVariant(out, MediaVariant(
                     bitrate = null,
-                    mime = "video/mp4",
+                    contentType = "video/mp4",
                     url = url,
                     width = w,
                     height = h,
-                    altUrls = allUrls.filter { it != url },
+                    backupUrls = allUrls.filter { it != url },
                 ))
             }
         }
@@ -240,7 +240,7 @@ object KuaishouClient {
             val v = out[i]
             if (v.url in allUrls) {
                 val others = allUrls.filter { it != v.url }
-                out[i] = v.copy(altUrls = others)
+                out[i] = v.copy(backupUrls = others)
             }
         }
 
@@ -271,13 +271,13 @@ object KuaishouClient {
                     // Manifest and photoUrl variants carry every mainMvUrls link as alternates.
                     addVariant(out, MediaVariant(
                         bitrate = bitrate,
-                        mime = "video/mp4",
+                        contentType = "video/mp4",
                         url = url,
                         width = w,
                         height = h,
-                        frameRate = r.optInt("frameRate", 0).takeIf { it > 0 },
-                        videoCodec = mime,
-                        altUrls = allUrls.toList(),
+                        fps = r.optInt("frameRate", 0).takeIf { it > 0 },
+                        codec = mime,
+                        backupUrls = allUrls.toList(),
                     ))
                 }
             }
@@ -286,11 +286,11 @@ object KuaishouClient {
         photo.optString("photoUrl").orEmpty().validUrl()?.let { url ->
             addVariant(out, MediaVariant(
                 bitrate = null,
-                mime = "video/mp4",
+                contentType = "video/mp4",
                 url = url,
                 width = podW,
                 height = podH,
-                altUrls = allUrls.toList(),
+                backupUrls = allUrls.toList(),
             ))
         }
         return out

@@ -207,16 +207,16 @@ object TiktokClient {
         // rather than an empty VideoMedia.
         val videos = video?.let { buildVideo(it, shape) }?.takeIf { it.variants.isNotEmpty() }
             ?.let { listOf(it) } ?: emptyList()
-        val photos = if (includeImages) buildPhotos(detail) else emptyList()
+        val photos = if (includeImages) buildPhotos(detail).map { it.copy(index = it.index + videos.size) } else emptyList()
 
         // Each author field tries the snake_case key first and the camelCase key when that is
         // blank. createdAt falls back to createTime only when create_time is missing or not
         // positive, and a zero there gives null.
         return TweetInfo(
-            restId = videoId,
+            id = videoId,
             screenName = author?.optString("unique_id").orEmpty()
                 .ifBlank { author?.optString("uniqueId").orEmpty() },
-            name = author?.optString("nickname").orEmpty()
+            authorName = author?.optString("nickname").orEmpty()
                 .ifBlank { author?.optString("nickName").orEmpty() },
             avatarUrl = firstUrl(author?.optJSONObject("avatar_thumb")?.optJSONArray("url_list"))
                 .ifBlank { author?.optString("avatarThumb").orEmpty() },
@@ -351,7 +351,7 @@ object TiktokClient {
         // unchanged, and zero or missing gives null. The aspect ratio reuses the video-level size.
         return VideoMedia(
             index = 0,
-            thumbnailUrl = firstUrl(cover?.optJSONArray("url_list"))
+            posterUrl = firstUrl(cover?.optJSONArray("url_list"))
                 .ifBlank { video.optString("cover") }
                 .ifBlank { video.optString("originCover") }
                 .takeIf { it.isNotBlank() },
@@ -359,11 +359,11 @@ object TiktokClient {
                 // Webpage durations are in seconds.
                 video.optLong("duration", 0).let { if (shape === WebShape) it * 1000 else it }.takeIf { it > 0 }
             } else null,
-            width = width,
-            height = height,
+            origWidth = width,
+            origHeight = height,
             variants = collected,
-            aspectWidth = width,
-            aspectHeight = height,
+            aspectRatioW = width,
+            aspectRatioH = height,
         )
     }
 
@@ -392,7 +392,7 @@ object TiktokClient {
                 .takeIf { it.isNotBlank() } ?: continue
             // The index is the count of photos kept so far, so skipped images leave no gaps: if
             // images 0, 2 and 3 are usable they get indexes 0, 1 and 2.
-            out += PhotoMedia(index = out.size, url = url, description = null, altText = null)
+            out += PhotoMedia(index = out.size, url = url, width = null, height = null)
         }
         return out
     }

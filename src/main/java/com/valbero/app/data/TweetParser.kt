@@ -62,9 +62,9 @@ object TweetParser {
 
         return TweetInfo(
             id = id,
-            name = user?.name ?: "",
-            screen = user?.screen ?: "",
-            avatar = user?.avatar ?: "",
+            authorName = user?.name ?: "",
+            screenName = user?.screen ?: "",
+            avatarUrl = user?.avatar ?: "",
             createdAt = createdAt,
             text = text ?: "",
             videos = videoMedias,
@@ -236,13 +236,13 @@ object TweetParser {
         val media = VideoMedia(
             index = 0,
             kind = kind,
-            poster = poster,
+            posterUrl = poster,
             durationMs = durationMs,
-            width = dispW,
-            height = dispH,
+            aspectRatioW = dispW,
+            aspectRatioH = dispH,
             variants = variants,
-            sourceWidth = srcW,
-            sourceHeight = srcH,
+            origWidth = srcW,
+            origHeight = srcH,
         )
         return MediaPayload.Vid(media)
     }

@@ -245,10 +245,10 @@ object XiaohongshuClient {
         val avatar = user?.optJSONObject("avatar")?.imageUrl(false)
             ?: user?.optString("avatar").orEmpty().ifBlank { null } ?: ""
         return TweetInfo(
-            tweetId = outputId,
+            id = outputId,
             authorName = authorName,
-            authorHandle = handle,
-            authorAvatarUrl = avatar,
+            screenName = handle,
+            avatarUrl = avatar,
             createdAt = formatCreatedAt(note.optLong("time", 0L)),
             text = text,
             videos = videos,
@@ -292,7 +292,7 @@ object XiaohongshuClient {
                         height = row.optInt("height", 0).takeIf { it > 0 },
                         fps = row.optInt("fps", 0).takeIf { it > 0 },
                         codec = when (name) { "h264" -> "video/avc"; "h265" -> "video/hevc"; "av1" -> "video/av01"; else -> null },
-                        fallbackUrls = row.optJSONArray("backupUrls")?.let { urls ->
+                        backupUrls = row.optJSONArray("backupUrls")?.let { urls ->
                             (0 until urls.length()).mapNotNull { j ->
                                 urls.optString(j).trim().takeIf { s -> s.isNotBlank() }?.replaceFirst("http://", "https://")
                             }
@@ -312,11 +312,11 @@ object XiaohongshuClient {
             index = 0,
             posterUrl = poster.takeIf { !it.isNullOrBlank() },
             durationMs = (duration.toLong() * 1000L).takeIf { it > 0L },
-            width = uploadWidth ?: pixelWidth,
-            height = uploadHeight ?: pixelHeight,
+            aspectRatioW = uploadWidth ?: pixelWidth,
+            aspectRatioH = uploadHeight ?: pixelHeight,
             variants = variants,
-            sourceWidth = uploadWidth ?: pixelWidth,
-            sourceHeight = uploadHeight ?: pixelHeight,
+            origWidth = uploadWidth ?: pixelWidth,
+            origHeight = uploadHeight ?: pixelHeight,
         )
     }
 

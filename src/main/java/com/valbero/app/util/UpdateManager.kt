@@ -294,8 +294,8 @@ object UpdateManager {
      */
     fun pauseUserDownloadsIfNeeded(): Boolean {
         // Reads the app repository's current job list directly, not the update queue.
-        val repo = ValbeRoApp.getInstance().repository
-        val active = repo.jobs.value.filter { it.isActive() }
+        val repo = ValbeRoApp.instance.repository
+        val active = repo.jobs.value.filter { it.isActive }
         if (active.isEmpty()) return false
         // Only jobs reporting isActive are toggled; true means at least one toggle was issued.
         active.forEach { repo.togglePause(it.id) }
@@ -514,7 +514,7 @@ object UpdateManager {
     private fun hasActiveDownloads(): Boolean {
         // Checks appContext rather than prefs, but init sets both together.
         if (!::appContext.isInitialized) return false
-        return ValbeRoApp.getInstance().repository.jobs.value.any { it.isActive() }
+        return ValbeRoApp.instance.repository.jobs.value.any { it.isActive }
     }
 
     // endregion

@@ -65,7 +65,7 @@ class UpdateDownloadWorker(
         val manifest = prefs.cachedManifest() ?: return@withContext Result.failure()
 
         // Defer while any task is actively downloading so we never contend.
-        if (ValbeRoApp.getInstance().repository.jobs.value.any { it.isActive }) {
+        if (ValbeRoApp.instance.repository.jobs.value.any { it.isActive }) {
             // runAttemptCount starts at 0, so runs 0 through 4 defer with retry and the sixth
             // blocked run fails.
             return@withContext if (runAttemptCount < MAX_DEFER_RETRY) Result.retry()
@@ -224,7 +224,7 @@ class UpdateDownloadWorker(
 
     private fun onDownloaded(prefs: UpdatePrefs, apk: File) {
         // The path is stored in prefs before UpdateManager is told about the APK.
-        prefs.pendingApkPath = apk.absolutePath
+        prefs.setPendingApkPath(apk.absolutePath)
         UpdateManager.onDownloaded(apk)
         notifyReady()
     }
