@@ -9,7 +9,7 @@ import org.json.JSONArray
 import java.util.concurrent.ConcurrentHashMap
 
 object BilibiliStub : PlatformStub, Resettable {
-    override val hosts = setOf("api.bilibili.com", "www.bilibili.com", "m.bilibili.com", "b23.tv")
+    override val hosts = setOf("api.bilibili.com", "www.bilibili.com", "b23.tv")
     private const val CDN = "upos-sz-mirrorcos.bilivideo.com"
 
     data class User(val mid: Long, val name: String, val vipLabel: String = "")
