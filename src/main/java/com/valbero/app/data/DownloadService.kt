@@ -31,7 +31,7 @@ class DownloadService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_name),
                 NotificationManager.IMPORTANCE_LOW).apply { description = getString(R.string.notif_channel_desc) })
@@ -69,7 +69,7 @@ class DownloadService : Service() {
         }
         return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_download)
-            .setContentTitle(getString(R.string.notif_download_title, active.size))
+            .setContentTitle(getString(R.string.notif_download_title))
             .setContentText(text)
             .setProgress(100, percent, active.isEmpty())
             .setOngoing(true)
