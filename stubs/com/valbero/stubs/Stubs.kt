@@ -85,6 +85,7 @@ object Stubs {
     /** Every stand-in, tried by Host header; media under /media/ are served on any host. */
     val stubs: List<PlatformStub> = listOf(
         XStub, BlueskyStub, DouyinStub, KuaishouStub, TiktokStub, XiaohongshuStub, UpdateStub, FeedbackStub,
+        WeiboStub, BilibiliStub, ByteVideoStub, AcfunStub, PinterestStub, HaokanStub,
     )
 
     val feedback: List<FeedbackStub.Received> get() = FeedbackStub.received
