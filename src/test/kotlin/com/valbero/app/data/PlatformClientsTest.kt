@@ -1,7 +1,10 @@
 package com.valbero.app.data
 
 import android.media.MediaFormat
+import com.valbero.app.R
 import com.valbero.app.ValbeRoApp
+import com.valbero.app.ui.home.HomeViewModel
+import com.valbero.app.util.BilibiliPromptPrefs
 import com.valbero.stubs.BilibiliStub
 import com.valbero.stubs.StubMedia
 import com.valbero.stubs.StubPost
@@ -13,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,13 +113,15 @@ class PlatformClientsTest {
         assertDone(download("https://haokan.baidu.com/v?vid=9876543210").second)
     }
 
-    @Test fun unknownPostsAreNotFound() = runBlocking {
+    @Test fun unknownPostsShowTheNotFoundMessage() = runBlocking {
+        BilibiliPromptPrefs.markPromptedToday()
         for (link in listOf(
             "https://weibo.com/42/Gone1", "https://www.bilibili.com/video/BV1zz411c7zz", "https://www.toutiao.com/video/7300000000000000000/",
             "https://www.ixigua.com/7300000000000000000", "https://www.acfun.cn/v/ac1", "https://www.pinterest.com/pin/1/",
             "https://haokan.baidu.com/v?vid=1",
         )) {
-            try { repo.parseLink(link); fail(link) } catch (e: XApiClient.ApiException) { assertEquals(link, 404, e.code) }
+            val vm = HomeViewModel(repo).apply { submit(link) }
+            assertEquals(link, app.getString(R.string.error_not_found), withTimeout(30_000) { vm.parseError.first { it != null } })
         }
     }
 }
