@@ -1,0 +1,97 @@
+package com.valbero.app.data
+
+import android.media.MediaFormat
+import android.provider.MediaStore
+import com.valbero.app.ValbeRoApp
+import com.valbero.stubs.StubMedia
+import com.valbero.stubs.StubPost
+import com.valbero.stubs.Stubs
+import com.valbero.stubs.TestEnv
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
+
+/** Parse and download jobs through the repository that ValbeRoApp builds, against the stand-in servers. */
+@RunWith(RobolectricTestRunner::class)
+class DownloadJobsTest {
+    private val app get() = ValbeRoApp.instance
+    private val repo get() = app.repository
+
+    @Before fun setUp() = TestEnv.setUp()
+
+    private fun awaitJob(id: String, done: (DownloadJob) -> Boolean = { !it.isActive }): DownloadJob {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            repo.jobs.value.firstOrNull { it.id == id }?.takeIf(done)?.let { return it }
+            Thread.sleep(5)
+        }
+        error("job $id did not finish: ${repo.jobs.value}")
+    }
+
+    private fun saved(table: android.net.Uri): List<Pair<String, Long>> =
+        app.contentResolver.query(table, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE,
+            MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!.use { c ->
+            buildList { while (c.moveToNext()) add("${c.getString(2)}${c.getString(0)}" to c.getLong(1)) }
+        }
+
+    @Test fun xVideoIsDownloadedIntoTheMediaStore() = runBlocking {
+        val video = StubMedia.video("x.mp4", kb = 300)
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000011", "Ann", "ann", videos = listOf(video)))
+        val info = repo.parseLink("https://x.com/ann/status/1790000000000000011")
+        repo.startDownload(info, info.medias.single())
+        val job = awaitJob("1790000000000000011_0")
+        assertEquals(job.error, DownloadPhase.Done, job.phase)
+        val row = saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).single()
+        assertTrue(row.first, row.first.startsWith("Movies/X-Catch/"))
+        assertEquals(video.length(), row.second)
+        assertTrue(repo.isDownloaded(repo.downloadKey(info, info.medias.single())))
+    }
+
+    @Test fun photosOfAPostGetTheirOwnJobs() = runBlocking {
+        Stubs.addPost(StubPost(Platform.DOUYIN, "7300000000000000021", images = listOf(StubMedia.image("p1.png"), StubMedia.image("p2.jpg"))))
+        val info = repo.parseLink("https://www.douyin.com/note/7300000000000000021", includeImages = true)
+        assertEquals(listOf(0, 1), info.medias.map { it.index })
+        info.medias.forEach { repo.startDownload(info, it) }
+        info.medias.forEach { assertEquals(DownloadPhase.Done, awaitJob("${info.id}_${it.index}").phase) }
+        assertEquals(2, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).count { it.first.startsWith("DCIM/X-Catch/") })
+    }
+
+    @Test fun pausedDownloadWaitsAndResumesToTheWholeFile() = runBlocking {
+        val video = StubMedia.video("big.mp4", kb = 8 * 1024)
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000031", videos = listOf(video)))
+        val info = repo.parseLink("https://x.com/a/status/1790000000000000031")
+        val id = "1790000000000000031_0"
+        repo.startDownload(info, info.medias.single())
+        awaitJob(id) { it.phase == DownloadPhase.Downloading }
+        repo.togglePause(id)
+        Thread.sleep(300)
+        val paused = repo.jobs.value.single { it.id == id }
+        assertTrue(paused.paused && paused.phase == DownloadPhase.Downloading && paused.progress < 1f)
+        repo.togglePause(id)
+        awaitJob(id).let { assertEquals(it.error, DownloadPhase.Done, it.phase) }
+        assertEquals(video.length(), saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).single().second)
+    }
+
+    @Test fun hlsTsVideoIsJoinedFromItsSegments() = runBlocking {
+        Stubs.addPost(StubPost(Platform.BLUESKY, "3khls", "Bob", "bob.bsky.social", videos = listOf(StubMedia.video("h.ts", kb = 200)), hls = true))
+        val info = repo.parseLink("https://bsky.app/profile/bob.bsky.social/post/3khls")
+        // The device's demuxer is Robolectric's shadow: it reads the tracks a test registers for a path.
+        val segDir = java.io.File(app.cacheDir, "valbero_dl/3khls_0/video")
+        for (i in 0 until 64) ShadowMediaExtractor.addTrack(DataSource.toDataSource(java.io.File(segDir, "seg_%05d.ts".format(i)).path),
+            MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(4096) { it.toByte() })
+        repo.startDownload(info, info.medias.single())
+        val job = awaitJob("3khls_0")
+        assertEquals(job.error, DownloadPhase.Done, job.phase)
+    }
+
+    @Test fun unknownPostIsNotFound() = runBlocking {
+        val e = runCatching { repo.parseLink("https://x.com/a/status/1790000000000000099") }.exceptionOrNull()
+        assertEquals(404, (e as XApiClient.ApiException).code)
+    }
+}
