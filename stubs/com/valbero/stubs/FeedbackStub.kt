@@ -6,7 +6,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 
 object FeedbackStub : PlatformStub, Resettable {
     override val hosts = setOf("reports.example")
@@ -15,7 +14,7 @@ object FeedbackStub : PlatformStub, Resettable {
     data class Received(val text: String, val contact: String, val images: List<ByteArray>, val id: String, val appVersion: String)
 
     val received: MutableList<Received> = Collections.synchronizedList(mutableListOf())
-    private val slots = ConcurrentHashMap<String, ByteArray?>()
+    private val slots: MutableMap<String, ByteArray?> = Collections.synchronizedMap(HashMap())
 
     override fun reset() { received.clear(); slots.clear() }
 

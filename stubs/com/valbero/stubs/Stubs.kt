@@ -1,5 +1,6 @@
-// Stands in for every outside server the app reaches: one in-process server on 127.0.0.1, HTTPS on 443
-// and HTTP on 80 (stubs/hosts points each host name here). Holds the posts, update and feedback state
+// Stands in for every outside server the app reaches: one in-process server on a loopback address,
+// HTTPS on 443 and HTTP on 80 (the JVM's jdk.net.hosts.file, made from stubs/hosts, points each host
+// name there). Holds the posts, update and feedback state
 // that a test or the start fills; each PlatformStub answers its hosts from that store.
 package com.valbero.stubs
 
@@ -111,9 +112,11 @@ object Stubs {
         if (ref == null) {
             ref = AtomicReference<Consumer<Any>>()
             val pool = Executors.newCachedThreadPool { r -> Thread(r, "stub-server").apply { isDaemon = true } }
-            val https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
+            val ip = File(System.getProperty("jdk.net.hosts.file", "stubs/hosts")).readLines()
+                .firstOrNull { it.isNotBlank() && !it.startsWith("#") }?.substringBefore(' ') ?: "127.0.0.1"
+            val https = HttpsServer.create(InetSocketAddress(ip, 443), 0)
             https.httpsConfigurator = HttpsConfigurator(sslContext())
-            val http = HttpServer.create(InetSocketAddress("127.0.0.1", 80), 0)
+            val http = HttpServer.create(InetSocketAddress(ip, 80), 0)
             for (s in listOf(https, http)) {
                 s.executor = pool
                 val r = ref
@@ -151,6 +154,7 @@ object Stubs {
             ex.sendResponseHeaders(resp.status, if (head) -1 else if (resp.body.isEmpty()) -1 else resp.body.size.toLong())
             if (!head) ex.responseBody.write(resp.body)
         } catch (t: Throwable) {
+            t.printStackTrace()
             runCatching { ex.sendResponseHeaders(500, -1) }
         } finally {
             ex.close()
