@@ -15,6 +15,6 @@ internal class HomeScreenClearOnMatch(
     override suspend fun emit(value: String) {
         // Leading and trailing spaces are ignored: typed "  abc " and emitted "abc" clear the
         // field, while blank input is never cleared.
-        if (currentText.value.isNotBlank() && currentText.value.trim() == value.trim()) setHomeText(text, "")
+        if (currentText.value.isNotBlank() && currentText.value.trim() == value.trim()) text.value = ""
     }
 }

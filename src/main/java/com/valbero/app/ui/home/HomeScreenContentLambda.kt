@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.valbero.app.data.DownloadJob
 import com.valbero.app.data.TweetInfo
 
 class HomeScreenContentLambda(
@@ -21,7 +22,7 @@ class HomeScreenContentLambda(
     private val parsingStage: State<String?>,
     private val jobs: State<List<DownloadJob>>,
     private val onPlay: (DownloadJob) -> Unit,
-    private val downloaded: State<Map<String, Map<String, Uri>>>,
+    private val downloaded: State<Map<String, Map<Int, Uri?>>>,
     private val tweets: State<List<TweetInfo>>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {

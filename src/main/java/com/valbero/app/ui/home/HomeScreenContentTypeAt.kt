@@ -7,8 +7,8 @@ package com.valbero.app.ui.home
 import com.valbero.app.data.TweetInfo
 
 class HomeScreenContentTypeAt(
-    private val contentType: (TweetInfo) -> Any,
+    private val contentType: (TweetInfo) -> Any?,
     private val items: List<TweetInfo>,
-) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

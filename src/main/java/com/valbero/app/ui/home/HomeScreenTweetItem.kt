@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
+import com.valbero.app.data.DownloadJob
 import com.valbero.app.data.TweetInfo
 
 class HomeScreenTweetItem(
@@ -17,7 +18,7 @@ class HomeScreenTweetItem(
     private val model: HomeViewModel,
     private val onPlay: (DownloadJob) -> Unit,
     private val jobs: State<List<DownloadJob>>,
-    private val downloaded: State<Map<String, Map<String, Uri>>>,
+    private val downloaded: State<Map<String, Map<Int, Uri?>>>,
 ) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer?, changed: Int) {
         val info = items[index]

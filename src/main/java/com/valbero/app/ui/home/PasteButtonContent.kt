@@ -15,7 +15,7 @@ import com.valbero.app.R
 import com.valbero.app.util.Clipboard
 
 @Composable
-private fun PasteButtonContent(onTextChange: (String) -> Unit) {
+internal fun PasteButtonContent(onTextChange: (String) -> Unit) {
   // Read during composition because the click lambda is not composable and cannot access
   // LocalContext itself.
   val context = LocalContext.current

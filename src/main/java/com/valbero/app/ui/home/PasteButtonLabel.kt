@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.valbero.app.R
 
 @Composable
-private fun RowScope.PasteButtonLabel(parsing: Boolean) {
+internal fun RowScope.PasteButtonLabel(parsing: Boolean) {
   // Both branches keep the same icon, spacer and text shape, so the row's layout stays alike when
   // parsing toggles.
   if (parsing) {

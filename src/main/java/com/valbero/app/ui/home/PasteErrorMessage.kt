@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.valbero.app.R
 
 @Composable
-private fun AnimatedVisibilityScope.PasteErrorMessage(error: String?, onDismissError: () -> Unit) {
+internal fun AnimatedVisibilityScope.PasteErrorMessage(error: String?, onDismissError: () -> Unit) {
   if (error != null) {
     // Top padding separates the row from what sits above, and full width lets the weighted message
     // take all the space left over.

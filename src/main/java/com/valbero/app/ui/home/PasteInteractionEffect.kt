@@ -1,6 +1,6 @@
 /*
  * Supplies a suspendable effect body: invoking it collects every interaction the source emits into
- * a PasteInteractionCollector built with the optional keyboard controller.
+ * a HomeScreenKeyboardHider built with the optional keyboard controller.
  */
 package com.valbero.app.ui.home
 
@@ -8,11 +8,11 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 
-private class PasteInteractionEffect(
+internal class PasteInteractionEffect(
     private val interaction: MutableInteractionSource,
     private val keyboard: SoftwareKeyboardController?,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
-    interaction.interactions.collect(PasteInteractionCollector(keyboard))
+    interaction.interactions.collect(HomeScreenKeyboardHider(keyboard))
   }
 }
