@@ -90,6 +90,7 @@ public final class R {
     public static int clipboard_prompt_title=0x7f0b0034;
     public static int delete_dialog_message=0x7f0b004b;
     public static int delete_dialog_title=0x7f0b004c;
+    public static int dismiss=0x7f0b000e;
     public static int downloaded_check=0x7f0b004d;
     public static int downloads_empty_subtitle=0x7f0b004e;
     public static int downloads_empty_title=0x7f0b004f;
@@ -179,6 +180,7 @@ public final class R {
     public static int paste_action_parse=0x7f0b00e1;
     public static int paste_action_parsing=0x7f0b00e2;
     public static int paste_action_paste=0x7f0b00e3;
+    public static int paste_hint=0x7f0b002a;
     public static int paused_tap_thumbnail=0x7f0b00e4;
     public static int perm_background=0x7f0b00e5;
     public static int perm_background_desc=0x7f0b00e6;
