@@ -88,20 +88,22 @@ class DownloadsViewModel(app: Application) : AndroidViewModel(app) {
             }
 
     /**
-     * Returns the number after the eight-digit id as the file's position within its post, for
+     * Returns the number after the eight-character id as the file's position within its post, for
      * example 2 for "a_12345678_2.jpg"; names without that suffix get 0 and sort first, with ties
      * broken by name.
      */
     private fun indexOf(name: String): Int =
-        Regex("""_(\d{8})_(\d+)\.""", RegexOption.IGNORE_CASE).find(name)?.groupValues?.get(2)?.toIntOrNull() ?: 0
+        Regex("""(?:^|_)([0-9a-z]{8})_(\d+)\.""", RegexOption.IGNORE_CASE).find(name)?.groupValues?.get(2)?.toIntOrNull() ?: 0
 
     /**
-     * Captures the eight-digit id only when the name ends with one of the listed extensions, so
-     * "a_12345678.mp4" and "a_12345678_3.png" share the key "12345678"; any other name becomes a
+     * Captures the id, the last eight letters or digits of the post id as DownloadRepository.filenameFor
+     * writes them, only when the name ends with one of the listed extensions, so "a_12345678.mp4",
+     * "a_b_3kx7q2ab_3.png" and "12345678_2.jpg" give "12345678", "3kx7q2ab" and "12345678"; the
+     * greedy prefix takes the last such id, not a part of the handle. Any other name becomes a
      * group keyed by the full name.
      */
     private fun postIdOf(name: String): String? =
-        Regex("""_(\d{8})(?:_\d+)?\.(mp4|jpg|jpeg|png|webp)$""", RegexOption.IGNORE_CASE)
+        Regex("""^(?:.*_)?([0-9a-z]{8})(?:_\d+)?\.(mp4|jpg|jpeg|png|webp)$""", RegexOption.IGNORE_CASE)
             .find(name)?.groupValues?.get(1)
 
     /**

@@ -3,6 +3,6 @@
  */
 package com.valbero.app.ui.downloads
 
-private class ItemContentTypeAt(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+internal class ItemContentTypeAt(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -3,6 +3,6 @@
  */
 package com.valbero.app.ui.downloads
 
-private class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(items[i])
 }

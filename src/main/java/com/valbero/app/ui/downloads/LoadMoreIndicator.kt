@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * the next page via [DownloadsViewModel.loadMore].
  */
 @Composable
-private fun LoadMoreIndicator(vm: DownloadsViewModel) {
+internal fun LoadMoreIndicator(vm: DownloadsViewModel) {
     // Keyed on Unit, so loadMore runs once each time this row enters composition; recomposition
     // alone does not call it again.
     LaunchedEffect(Unit) { vm.loadMore() }

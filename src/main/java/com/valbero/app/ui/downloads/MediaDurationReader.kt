@@ -7,7 +7,7 @@ package com.valbero.app.ui.downloads
 import android.content.Context
 import android.media.MediaMetadataRetriever
 
-private suspend fun readMediaDuration(context: Context, media: SavedMedia): Long? =
+internal suspend fun readMediaDuration(context: Context, media: SavedMedia): Long? =
     runCatching {
         val retriever = MediaMetadataRetriever()
         try {

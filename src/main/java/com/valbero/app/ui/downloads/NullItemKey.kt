@@ -1,4 +1,4 @@
 package com.valbero.app.ui.downloads
 
 // Default content type for lazy list items: none
-private val NULL_KEY_FN = { _: Any? -> null }
+internal val NULL_KEY_FN = { _: Any? -> null }

@@ -7,7 +7,7 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PostGroupCardAction(
+internal class PostGroupCardAction(
     private val item: SavedMedia,
     private val onPlay: (Uri) -> Unit,
     private val index: Int,
