@@ -52,7 +52,7 @@ class DownloadsScreenTest {
         compose.waitUntil(5_000) { vm.items.value.isNotEmpty() }
     }
 
-    private fun saveVideo(name: String): Uri = MediaSaver.save(app, StubMedia.video("v.mp4"), name)!!
+    private fun saveVideo(name: String): Uri = checkNotNull(MediaSaver.save(app, StubMedia.video("v.mp4"), name)) { MediaSaver.lastError!! }
 
     /** Parses a post from the stand-in server and downloads all its media as Home does. */
     private fun download(post: StubPost, link: String) = runBlocking {
@@ -63,7 +63,7 @@ class DownloadsScreenTest {
         while (app.repository.jobs.value.any { it.isActive } && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
         }
-        assertTrue(app.repository.jobs.value.all { it.phase == DownloadPhase.Done })
+        app.repository.jobs.value.forEach { assertEquals(DownloadPhase.Done to null, it.phase to it.error) }
     }
 
     @Test fun downloadsAppearGroupedByPostNewestFirst() {
