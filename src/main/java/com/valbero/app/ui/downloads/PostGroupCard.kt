@@ -15,6 +15,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -45,8 +46,12 @@ internal fun PostGroupCard(
                     backgroundColor = colors.surfaceVariant,
                     coordinator = swipeCoordinator,
                     itemKey = item.uri,
-                    content = PostGroupCardAction(item, onPlay, index, group),
-                )
+                ) {
+                    // The open lambda is remembered per onPlay and item, so it is rebuilt only when
+                    // either one changes.
+                    SavedMediaRow(item = item, onOpen = remember(onPlay, item) { { onPlay(item.uri) } },
+                        platform = if (index == 0) group.platform else null)  // platform shown on first row only
+                }
             }
         }
     }
