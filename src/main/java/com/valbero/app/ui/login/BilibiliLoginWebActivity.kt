@@ -61,7 +61,7 @@ class BilibiliLoginWebActivity : ComponentActivity() {
         // its store do not keep a reference to the screen.
         loginManager = BilibiliLoginManager(
             context = ValbeRoApp.instance,
-            store = ValbeRoApp.instance.bilibiliLoginStore
+            loginStore = ValbeRoApp.instance.bilibiliLoginStore
         )
 
         val density = resources.displayMetrics.density

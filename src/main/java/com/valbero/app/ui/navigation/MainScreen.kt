@@ -50,6 +50,8 @@ import androidx.navigation.hierarchy
 import com.valbero.app.R
 import com.valbero.app.ui.downloads.DownloadsScreen
 import com.valbero.app.ui.home.HomeScreen
+import com.valbero.app.ui.login.BilibiliLoginScreen
+import com.valbero.app.ui.login.LoginScreen
 import com.valbero.app.util.UpdateManager
 import kotlinx.coroutines.delay
 
