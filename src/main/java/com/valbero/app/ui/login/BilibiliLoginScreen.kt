@@ -15,8 +15,6 @@ import androidx.compose.ui.platform.LocalContext
 import com.valbero.app.R
 import com.valbero.app.ValbeRoApp
 import com.valbero.app.data.BilibiliLoginManager
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 
 @Composable
 fun BilibiliLoginScreen() {
@@ -25,9 +23,10 @@ fun BilibiliLoginScreen() {
     val manager = remember { BilibiliLoginManager(context = app, loginStore = app.bilibiliLoginStore) }
     val session by app.bilibiliLoginStore.session.collectAsState()
     val cookieHeader = session?.cookieHeader
-    // Once per stored login: when the page opens logged in and after the web login saved one.
+    // Once per stored login: when the page opens logged in and after the web login saved one. A
+    // failed fetch keeps the stored name.
     LaunchedEffect(cookieHeader) {
-        if (cookieHeader != null) withContext(Dispatchers.IO) { manager.refreshProfile() }
+        if (cookieHeader != null) runCatching { manager.refreshProfile() }
     }
 
     AccountPage(R.string.bilibili_account) {
