@@ -1,0 +1,82 @@
+package com.valbero.app.ui.login
+
+import android.app.Activity
+import android.content.ComponentName
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.CookieManager
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.core.view.children
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import com.valbero.app.R
+import com.valbero.app.ValbeRoApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginScreenTest {
+    val compose = createComposeRule()
+    // The screens run in a bare ComponentActivity, which the app's manifest does not declare.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(ValbeRoApp.instance.packageManager).addActivityIfNotPresent(ComponentName(ValbeRoApp.instance, ComponentActivity::class.java))
+        base
+    }.around(compose)
+    private val app get() = ValbeRoApp.instance
+    private fun text(id: Int) = compose.onNodeWithText(app.getString(id))
+    private fun import(raw: String) = compose.onNode(hasSetTextAction()).run { performTextReplacement(raw); performImeAction() }
+
+    @Test fun importedCookieLogsInAndLogoutClears() {
+        compose.setContent { LoginScreen() }
+        import("auth_token=tok1; ct0=csrf")
+        text(R.string.logged_in_x).assertExists()
+        text(R.string.import_success).assertExists()
+        assertEquals("csrf", app.loginStore.session.value?.ct0)
+        text(R.string.logout).performClick()
+        assertNull(app.loginStore.session.value)
+        text(R.string.open_login_page).assertExists()
+    }
+
+    @Test fun emptyOrMalformedCookieShowsItsMessage() {
+        compose.setContent { LoginScreen() }
+        import(" ")
+        text(R.string.import_empty).assertExists()
+        import("ct0=csrf; lang=en")
+        text(R.string.import_failed).assertExists()
+        assertNull(app.loginStore.session.value)
+    }
+
+    @Test fun webLoginCapturesTheCookieJar() {
+        compose.setContent { LoginScreen() }
+        text(R.string.open_login_page).performClick()
+        CookieManager.getInstance().setCookie("https://x.com", "auth_token=web1")
+        assertTrue(finishPage<LoginWebActivity>().isFinishing)
+        assertEquals("web1", app.loginStore.session.value?.authToken)
+        text(R.string.logged_in_x).assertExists()
+    }
+
+    /** Starts the web login the screen asked for and lets its page finish loading. */
+    private inline fun <reified A : Activity> finishPage(): A {
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(A::class.java.name, intent.component?.className)
+        val activity = Robolectric.buildActivity(A::class.java, intent).setup().get()
+        val web = activity.window.decorView.webView()!!
+        shadowOf(web).webViewClient.onPageFinished(web, web.url)
+        return activity
+    }
+
+    private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
+}
