@@ -126,6 +126,7 @@ public final class R {
     public static int failed=0x7f0b006f;
     public static int feedback_add_screenshot=0x7f0b0070;
     public static int feedback_auto_note=0x7f0b0071;
+    public static int feedback_content_hint=0x7f0b002b;
     public static int feedback_content_label=0x7f0b0072;
     public static int feedback_content_placeholder=0x7f0b0073;
     public static int feedback_error_content_short=0x7f0b0074;

@@ -62,20 +62,22 @@ class UpdateDownloadWorker(
         val prefs = UpdatePrefs(applicationContext)
         // Without a cached manifest there is no URL, size or hash to work with, so the run fails
         // without retrying.
-        val manifest = prefs.cachedManifest() ?: return@withContext Result.failure()
+        val manifest = prefs.cachedManifest()
+            ?: return@withContext Result.failure().also { UpdateManager.onDownloadFailed("no manifest") }
 
         // Defer while any task is actively downloading so we never contend.
         if (ValbeRoApp.getInstance().repository.jobs.value.any { it.isActive }) {
             // runAttemptCount starts at 0, so runs 0 through 4 defer with retry and the sixth
             // blocked run fails.
             return@withContext if (runAttemptCount < MAX_DEFER_RETRY) Result.retry()
-            else Result.failure()
+            else Result.failure().also { UpdateManager.onDownloadFailed("busy") }
         }
 
         // This check comes before the cleanup below, so a lack of space leaves staged files
         // untouched and only posts a notice.
         if (!hasEnoughSpace(manifest.sizeBytes)) {
             notifySimple(applicationContext.getString(R.string.update_error_no_space))
+            UpdateManager.onDownloadFailed("no space")
             return@withContext Result.failure()
         }
 
@@ -125,6 +127,7 @@ class UpdateDownloadWorker(
             if (attemptClean) {
                 // Second failure after one clean retry → cancel everything.
                 part.delete()
+                UpdateManager.onDownloadFailed("checksum")
                 return@withContext Result.failure()
             }
             // The part was already renamed onto the now-deleted target, so the next pass sends no

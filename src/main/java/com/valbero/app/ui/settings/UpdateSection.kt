@@ -89,7 +89,7 @@ fun UpdateDetails(state: UpdateManager.UpdateState, onDownload: () -> Unit, onIn
                     Icon(Icons.Default.SystemUpdate,
                         contentDescription = null, modifier = Modifier.size(18.dp))
                     Spacer(Modifier.width(6.dp))
-                    Text(stringResource(R.string.update_downloaded))
+                    Text(stringResource(R.string.update_install))
                 }
             }
 
