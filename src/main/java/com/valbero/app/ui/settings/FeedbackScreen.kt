@@ -351,9 +351,9 @@ private fun submitFeedback(
             appName = context.getString(R.string.app_name),
             appVersion = "2.1.0",
             osInfo = buildOsInfo(),
-            contact = "",
+            accountInfo = "",
             content = content,
-            imageUrls = emptyList(),
+            screenshots = emptyList(),
         )
     }
 
@@ -366,7 +366,7 @@ private fun submitFeedback(
     // 3) 上传
     val imageUrlList = bytesList.mapIndexedNotNull { i, bytes ->
         uploadUrls.getOrNull(i)?.let { url ->
-            api.uploadScreenshot(url, bytes, mime = "image/jpeg")
+            api.uploadScreenshot(url, bytes, contentType = "image/jpeg")
         }
     }
 
@@ -375,9 +375,9 @@ private fun submitFeedback(
         appName = context.getString(R.string.app_name),
         appVersion = "2.1.0",
         osInfo = buildOsInfo(),
-        contact = "",
+        accountInfo = "",
         content = content,
-        imageUrls = imageUrlList,
+        screenshots = imageUrlList,
     )
 }
 

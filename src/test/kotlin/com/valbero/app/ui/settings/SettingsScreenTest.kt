@@ -1,0 +1,120 @@
+package com.valbero.app.ui.settings
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.valbero.app.MainActivity
+import com.valbero.app.R
+import com.valbero.app.util.UpdateManager
+import com.valbero.stubs.StubMedia
+import com.valbero.stubs.Stubs
+import com.valbero.stubs.TestEnv
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = TestEnv.setUp()
+    }).around(compose)
+
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    private fun await(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun openSettings() {
+        UpdateManager.onInstallSuccess(ctx) // a fresh update state: no manifest, no APK
+        compose.onNodeWithText(s(R.string.tab_settings)).performClick()
+        await(s(R.string.settings_title))
+    }
+    private fun apk(code: Int, bytes: ByteArray = ByteArray(300_000) { (it * 7).toByte() }) =
+        File.createTempFile("update", ".apk").apply { writeBytes(bytes) }.also { Stubs.setUpdate(it, code, "2.$code") }
+
+    @Test fun checkDownloadAndInstallAnUpdate() {
+        openSettings()
+        apk(40)
+        tap(s(R.string.update_check_now))
+        await(s(R.string.update_up_to_date))
+
+        val file = apk(41)
+        tap(s(R.string.update_check_now))
+        await(s(R.string.update_available_title))
+        tap(s(R.string.update_button, "2.41"))
+        await(s(R.string.update_install))
+        val saved = File(ctx.cacheDir, "updates").listFiles()!!.single { it.name.endsWith(".apk") }
+        assertTrue(saved.readBytes().contentEquals(file.readBytes()))
+
+        tap(s(R.string.update_install))
+        await(s(R.string.update_installing))
+    }
+
+    @Test fun badChecksumFailsAndDownloadCanBeRetried() {
+        openSettings()
+        val file = apk(41)
+        val good = file.readBytes()
+        tap(s(R.string.update_check_now))
+        await(s(R.string.update_available_title))
+        file.writeBytes(good.reversedArray()) // same size, other bytes than the manifest's SHA-256
+        tap(s(R.string.update_button, "2.41"))
+        await(s(R.string.update_failed, "checksum"))
+
+        file.writeBytes(good)
+        tap(s(R.string.update_button, "2.41"))
+        await(s(R.string.update_install))
+    }
+
+    @Test fun feedbackChecksTextAndSendsScreenshot() {
+        openSettings()
+        tap(s(R.string.settings_feedback))
+        compose.onNode(hasSetTextAction()).performTextInput(" a ")
+        tap(s(R.string.feedback_submit))
+        await(s(R.string.feedback_error_content_short))
+        assertTrue(Stubs.feedback.isEmpty())
+
+        compose.onNode(hasSetTextAction()).performTextInput("bc works")
+        tap(s(R.string.feedback_add_screenshot))
+        val activity = shadowOf(compose.activity)
+        val pick = activity.nextStartedActivityForResult
+        val shot = Uri.fromFile(StubMedia.image("shot.png"))
+        activity.receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(shot))
+        tap(s(R.string.feedback_submit))
+        await(s(R.string.feedback_success))
+
+        val sent = Stubs.feedback.single()
+        assertEquals("a bc works", sent.text)
+        assertEquals(1, sent.images.size)
+        await(s(R.string.feedback_success_id, sent.id))
+    }
+
+    @Test fun themeAndLanguageChangeWhatIsShown() {
+        openSettings()
+        tap(s(R.string.theme_mode_system))
+        tap(s(R.string.theme_mode_dark))
+        await(s(R.string.theme_mode_dark))
+
+        tap(s(R.string.language_follow_system))
+        tap(s(R.string.language_zh))
+        compose.waitForIdle()
+        assertEquals("zh", compose.activity.resources.configuration.locales[0].language)
+    }
+}
