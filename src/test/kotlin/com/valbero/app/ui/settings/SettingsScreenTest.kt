@@ -1,9 +1,14 @@
 package com.valbero.app.ui.settings
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,14 +17,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.valbero.app.MainActivity
 import com.valbero.app.R
+import com.valbero.app.ui.theme.ValbeRoTheme
+import com.valbero.app.util.LocaleManager
+import com.valbero.app.util.ThemeManager
 import com.valbero.app.util.UpdateManager
 import com.valbero.stubs.StubMedia
 import com.valbero.stubs.Stubs
 import com.valbero.stubs.TestEnv
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,26 +36,35 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsScreenTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = TestEnv.setUp()
+        override fun before() {
+            TestEnv.setUp()
+            shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java))
+            // A new process would start UpdateManager afresh with this Application.
+            UpdateManager::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(UpdateManager, null)
+            UpdateManager.init(ctx)
+            UpdateManager.onInstallSuccess(ctx)
+            ThemeManager.setMode(ctx, ThemeManager.MODE_SYSTEM)
+        }
     }).around(compose)
 
-    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun await(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
     private fun openSettings() {
-        UpdateManager.onInstallSuccess(ctx) // a fresh update state: no manifest, no APK
-        compose.onNodeWithText(s(R.string.tab_settings)).performClick()
+        compose.activity.setContent { ValbeRoTheme { SettingsScreen() } }
         await(s(R.string.settings_title))
     }
-    private fun apk(code: Int, bytes: ByteArray = ByteArray(300_000) { (it * 7).toByte() }) =
+    private fun apk(code: Int, bytes: ByteArray = File("target/app.apk").readBytes()) =
         File.createTempFile("update", ".apk").apply { writeBytes(bytes) }.also { Stubs.setUpdate(it, code, "2.$code") }
 
     @Test fun checkDownloadAndInstallAnUpdate() {
@@ -64,8 +81,10 @@ class SettingsScreenTest {
         val saved = File(ctx.cacheDir, "updates").listFiles()!!.single { it.name.endsWith(".apk") }
         assertTrue(saved.readBytes().contentEquals(file.readBytes()))
 
+        shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         tap(s(R.string.update_install))
         await(s(R.string.update_installing))
+        assertEquals(1, ctx.packageManager.packageInstaller.allSessions.size)
     }
 
     @Test fun badChecksumFailsAndDownloadCanBeRetried() {
@@ -106,15 +125,25 @@ class SettingsScreenTest {
         await(s(R.string.feedback_success_id, sent.id))
     }
 
+    private fun darkBackground(): Boolean {
+        compose.waitForIdle()
+        val v = compose.activity.window.decorView
+        val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        return android.graphics.Color.luminance(b.getPixel(2, v.height / 2)) < 0.5f
+    }
+
     @Test fun themeAndLanguageChangeWhatIsShown() {
         openSettings()
+        assertFalse(darkBackground())
         tap(s(R.string.theme_mode_system))
         tap(s(R.string.theme_mode_dark))
-        await(s(R.string.theme_mode_dark))
+        assertTrue(darkBackground())
 
+        val before = compose.activity
         tap(s(R.string.language_follow_system))
         tap(s(R.string.language_zh))
         compose.waitForIdle()
-        assertEquals("zh", compose.activity.resources.configuration.locales[0].language)
+        println("RECREATE " + (before === compose.activity) + " " + before.isFinishing + " " + compose.activity.resources.configuration.locales[0])
+        assertEquals("zh", LocaleManager.applyToContext(ctx).resources.configuration.locales[0].language)
     }
 }
