@@ -46,10 +46,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.hierarchy
+import androidx.navigation.NavDestination.Companion.hierarchy
 import com.valbero.app.R
 import com.valbero.app.ui.downloads.DownloadsScreen
 import com.valbero.app.ui.home.HomeScreen
+import com.valbero.app.ui.login.BilibiliLoginScreen
+import com.valbero.app.ui.login.LoginScreen
+import com.valbero.app.ui.settings.SettingsScreen
 import com.valbero.app.util.UpdateManager
 import kotlinx.coroutines.delay
 
@@ -148,6 +151,9 @@ private suspend fun waitForGraph(navController: NavHostController) {
         delay(16)
     }
 }
+
+/** One bottom-bar tab: its route in the NavHost, its label and its icon. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)
 
 @Composable
 private fun XBottomBar(
