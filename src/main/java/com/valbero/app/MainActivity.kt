@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.ContextCompat
 import com.valbero.app.ui.AnalyticsConsentGate
+import com.valbero.app.ui.navigation.MainScreen
 import com.valbero.app.ui.player.PlayerActivity
 import com.valbero.app.ui.theme.ValbeRoTheme
 import com.valbero.app.util.Clipboard
@@ -48,6 +49,12 @@ class MainActivity : ComponentActivity() {
         setContent {
             ValbeRoTheme {
                 AnalyticsConsentGate()
+                MainScreen(
+                    pendingUrl = pendingUrl.value,
+                    clipboardTick = clipboardTick.intValue,
+                    onPendingConsumed = { pendingUrl.value = null },
+                    onPlay = ::play,
+                )
             }
         }
     }
