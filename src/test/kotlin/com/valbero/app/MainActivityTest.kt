@@ -1,0 +1,95 @@
+package com.valbero.app
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.valbero.app.data.Platform
+import com.valbero.app.util.Analytics
+import com.valbero.stubs.StubMedia
+import com.valbero.stubs.StubPost
+import com.valbero.stubs.Stubs
+import com.valbero.stubs.TestEnv
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    private fun s(id: Int) = ctx.getString(id)
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Before fun setUp() = TestEnv.setUp()
+
+    @Test fun tabsShowTheirScreens() {
+        Analytics.grant()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            listOf(R.string.tab_home, R.string.tab_downloads, R.string.tab_login, R.string.tab_settings)
+                .forEach { compose.onNodeWithText(s(it)).assertIsDisplayed() }
+            compose.onNodeWithText(s(R.string.home_header_subtitle)).assertIsDisplayed()
+            mapOf(R.string.tab_downloads to R.string.downloads_empty_title, R.string.tab_login to R.string.x_account,
+                R.string.tab_settings to R.string.settings_general_section, R.string.tab_home to R.string.home_header_subtitle)
+                .forEach { (tab, screen) ->
+                    compose.onNodeWithText(s(tab)).performClick()
+                    compose.onNodeWithText(s(screen)).assertIsDisplayed()
+                }
+        }
+    }
+
+    @Test fun sharedXLinkIsParsedAndDownloadedOnHome() {
+        Analytics.grant()
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000001", text = "Shared clip", videos = listOf(StubMedia.video("clip.mp4"))))
+        val intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "look https://x.com/author/status/1790000000000000001")
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.waitUntil(30_000) { shown("Shared clip") && shown(s(R.string.saved_check)) }
+        }
+    }
+
+    @Test fun linkOpenedWhileOnAnotherTabGoesToHome() {
+        Analytics.grant()
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000002", text = "Opened clip", videos = listOf(StubMedia.video("o.mp4"))))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(s(R.string.tab_settings)).performClick()
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://x.com/author/status/1790000000000000002")))
+        compose.waitUntil(30_000) { shown("Opened clip") }
+        compose.onNodeWithText(s(R.string.home_header_subtitle)).assertIsDisplayed()
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun clipboardLinkIsOfferedOnResume() {
+        Analytics.grant()
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000003", text = "Copied clip", videos = listOf(StubMedia.video("c.mp4"))))
+        ctx.getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("", "https://x.com/author/status/1790000000000000003"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(30_000) { shown(s(R.string.clipboard_prompt_title)) }
+        }
+    }
+
+    @Test fun consentDialogShowsOnFirstRunOnly() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("同意").performClick()
+            compose.waitForIdle()
+            assertTrue(Analytics.isGranted() && !shown("同意"))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitForIdle()
+            assertTrue(!shown("同意"))
+        }
+    }
+}
