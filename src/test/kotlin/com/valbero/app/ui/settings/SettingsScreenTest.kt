@@ -6,7 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +57,13 @@ class SettingsScreenTest {
             UpdateManager.init(ctx)
             UpdateManager.onInstallSuccess(ctx)
             ThemeManager.setMode(ctx, ThemeManager.MODE_SYSTEM)
+            // A device has free space and a validated network (WorkManager's CONNECTED asks for that).
+            ShadowStatFs.registerStats(ctx.cacheDir, 1000, 1000, 1000)
+            val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            })
         }
     }).around(compose)
 
@@ -59,6 +71,15 @@ class SettingsScreenTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun await(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+    // The progress bar animates without end, so Compose is not idle until the download ends.
+    private fun awaitDownloadEnd() {
+        val end = System.currentTimeMillis() + 20_000
+        while (UpdateManager.state.value.phase == UpdateManager.Phase.Downloading) {
+            check(System.currentTimeMillis() < end) { "download did not end" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
     private fun openSettings() {
         compose.activity.setContent { ValbeRoTheme { SettingsScreen() } }
@@ -77,6 +98,7 @@ class SettingsScreenTest {
         tap(s(R.string.update_check_now))
         await(s(R.string.update_available_title))
         tap(s(R.string.update_button, "2.41"))
+        awaitDownloadEnd()
         await(s(R.string.update_install))
         val saved = File(ctx.cacheDir, "updates").listFiles()!!.single { it.name.endsWith(".apk") }
         assertTrue(saved.readBytes().contentEquals(file.readBytes()))
@@ -95,10 +117,12 @@ class SettingsScreenTest {
         await(s(R.string.update_available_title))
         file.writeBytes(good.reversedArray()) // same size, other bytes than the manifest's SHA-256
         tap(s(R.string.update_button, "2.41"))
+        awaitDownloadEnd()
         await(s(R.string.update_failed, "checksum"))
 
         file.writeBytes(good)
         tap(s(R.string.update_button, "2.41"))
+        awaitDownloadEnd()
         await(s(R.string.update_install))
     }
 
@@ -135,15 +159,13 @@ class SettingsScreenTest {
     @Test fun themeAndLanguageChangeWhatIsShown() {
         openSettings()
         assertFalse(darkBackground())
-        tap(s(R.string.theme_mode_system))
+        tap(s(R.string.settings_theme))
         tap(s(R.string.theme_mode_dark))
         assertTrue(darkBackground())
 
-        val before = compose.activity
-        tap(s(R.string.language_follow_system))
+        tap(s(R.string.settings_language))
         tap(s(R.string.language_zh))
         compose.waitForIdle()
-        println("RECREATE " + (before === compose.activity) + " " + before.isFinishing + " " + compose.activity.resources.configuration.locales[0])
         assertEquals("zh", LocaleManager.applyToContext(ctx).resources.configuration.locales[0].language)
     }
 }
