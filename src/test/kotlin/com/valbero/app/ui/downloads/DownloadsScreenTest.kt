@@ -26,6 +26,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,15 +42,24 @@ class DownloadsScreenTest {
     private val app get() = ValbeRoApp.instance
     private val played = mutableListOf<Uri>()
     private lateinit var vm: DownloadsViewModel
-    private lateinit var activity: ComponentActivity
+    private val screen by lazy { Robolectric.buildActivity(ComponentActivity::class.java) }
+    private val activity get() = screen.get()
 
     @Before fun setUp() = TestEnv.setUp()
+    @After fun tearDown() { screen.close() }
 
     private fun show() {
         vm = DownloadsViewModel(app)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { DownloadsScreen(onPlayLocalVideo = { played += it }, vm = vm) }
-        compose.waitUntil(5_000) { vm.items.value.isNotEmpty() }
+        screen.setup().get().setContent { DownloadsScreen(onPlayLocalVideo = { played += it }, vm = vm) }
+        until { vm.items.value.isNotEmpty() }
+    }
+
+    /** Lets the IO work and the main looper run until [done]. */
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        compose.waitForIdle()
+        assertTrue(done())
     }
 
     private fun saveVideo(name: String): Uri = checkNotNull(MediaSaver.save(app, StubMedia.video("v.mp4"), name)) { MediaSaver.lastError!! }
@@ -59,10 +69,7 @@ class DownloadsScreenTest {
         Stubs.addPost(post)
         val tweet = app.repository.parseLink(link, includeImages = true)
         tweet.medias.forEach { app.repository.startDownload(tweet, it) }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (app.repository.jobs.value.any { it.isActive } && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
+        until { app.repository.jobs.value.none { it.isActive } }
         app.repository.jobs.value.forEach { assertEquals(DownloadPhase.Done to null, it.phase to it.error) }
     }
 
@@ -86,7 +93,7 @@ class DownloadsScreenTest {
         show()
         assertEquals(20, vm.items.value.size)
         compose.onNode(hasScrollAction()).performScrollToIndex(20)
-        compose.waitUntil(5_000) { vm.items.value.size == 21 }
+        until { vm.items.value.size == 21 }
         assertFalse(vm.hasMore.value)
     }
 
@@ -99,7 +106,7 @@ class DownloadsScreenTest {
         compose.onNodeWithText(app.getString(R.string.delete_dialog_title)).assertExists()
         assertTrue(file.exists())
         compose.onNodeWithText(app.getString(R.string.action_delete)).performClick()
-        compose.waitUntil(5_000) { vm.items.value.isEmpty() }
+        until { vm.items.value.isEmpty() }
         assertFalse(file.exists())
         compose.onNodeWithText(app.getString(R.string.downloads_empty_title)).assertExists()
     }
