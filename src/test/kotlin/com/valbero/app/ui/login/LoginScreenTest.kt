@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import com.valbero.app.R
 import com.valbero.app.ValbeRoApp
+import com.valbero.stubs.BilibiliStub
+import com.valbero.stubs.TestEnv
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -66,6 +68,21 @@ class LoginScreenTest {
         assertTrue(finishPage<LoginWebActivity>().isFinishing)
         assertEquals("web1", app.loginStore.session.value?.authToken)
         text(R.string.logged_in_x).assertExists()
+    }
+
+    @Test fun bilibiliLoginShowsTheNavProfileAndLogsOut() {
+        TestEnv.setUp()
+        BilibiliStub.sessions["sess1"] = BilibiliStub.User(42, "Bili Tester", "Annual VIP")
+        compose.setContent { BilibiliLoginScreen() }
+        text(R.string.bilibili_open_login_page).performClick()
+        CookieManager.getInstance().setCookie("https://www.bilibili.com", "SESSDATA=sess1; DedeUserID=42")
+        finishPage<BilibiliLoginWebActivity>()
+        compose.waitUntil(20_000) { app.bilibiliLoginStore.session.value?.userName != null }
+        compose.onNodeWithText("Bili Tester").assertExists()
+        compose.onNodeWithText("Annual VIP").assertExists()
+        text(R.string.logout).performClick()
+        assertNull(app.bilibiliLoginStore.session.value)
+        text(R.string.bilibili_open_login_page).assertExists()
     }
 
     /** Starts the web login the screen asked for and lets its page finish loading. */
