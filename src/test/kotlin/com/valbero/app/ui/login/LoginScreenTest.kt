@@ -1,19 +1,20 @@
 package com.valbero.app.ui.login
 
 import android.app.Activity
-import android.content.ComponentName
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.core.view.children
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.children
 import com.valbero.app.R
 import com.valbero.app.ValbeRoApp
 import com.valbero.stubs.BilibiliStub
@@ -23,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,18 +31,15 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginScreenTest {
-    val compose = createComposeRule()
-    // The screens run in a bare ComponentActivity, which the app's manifest does not declare.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        shadowOf(ValbeRoApp.instance.packageManager).addActivityIfNotPresent(ComponentName(ValbeRoApp.instance, ComponentActivity::class.java))
-        base
-    }.around(compose)
+    @get:Rule val compose = createEmptyComposeRule()
     private val app get() = ValbeRoApp.instance
+    private fun show(screen: @Composable () -> Unit) =
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent(content = screen)
     private fun text(id: Int) = compose.onNodeWithText(app.getString(id))
     private fun import(raw: String) = compose.onNode(hasSetTextAction()).run { performTextReplacement(raw); performImeAction() }
 
     @Test fun importedCookieLogsInAndLogoutClears() {
-        compose.setContent { LoginScreen() }
+        show { LoginScreen() }
         import("auth_token=tok1; ct0=csrf")
         text(R.string.logged_in_x).assertExists()
         text(R.string.import_success).assertExists()
@@ -53,7 +50,7 @@ class LoginScreenTest {
     }
 
     @Test fun emptyOrMalformedCookieShowsItsMessage() {
-        compose.setContent { LoginScreen() }
+        show { LoginScreen() }
         import(" ")
         text(R.string.import_empty).assertExists()
         import("ct0=csrf; lang=en")
@@ -62,7 +59,7 @@ class LoginScreenTest {
     }
 
     @Test fun webLoginCapturesTheCookieJar() {
-        compose.setContent { LoginScreen() }
+        show { LoginScreen() }
         text(R.string.open_login_page).performClick()
         CookieManager.getInstance().setCookie("https://x.com", "auth_token=web1")
         assertTrue(finishPage<LoginWebActivity>().isFinishing)
@@ -73,7 +70,7 @@ class LoginScreenTest {
     @Test fun bilibiliLoginShowsTheNavProfileAndLogsOut() {
         TestEnv.setUp()
         BilibiliStub.sessions["sess1"] = BilibiliStub.User(42, "Bili Tester", "Annual VIP")
-        compose.setContent { BilibiliLoginScreen() }
+        show { BilibiliLoginScreen() }
         text(R.string.bilibili_open_login_page).performClick()
         CookieManager.getInstance().setCookie("https://www.bilibili.com", "SESSDATA=sess1; DedeUserID=42")
         finishPage<BilibiliLoginWebActivity>()
