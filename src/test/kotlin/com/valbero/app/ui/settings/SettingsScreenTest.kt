@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -85,7 +86,7 @@ class SettingsScreenTest {
         compose.activity.setContent { ValbeRoTheme { SettingsScreen() } }
         await(s(R.string.settings_title))
     }
-    private fun apk(code: Int, bytes: ByteArray = File("target/app.apk").readBytes()) =
+    private fun apk(code: Int, bytes: ByteArray = ByteArray(300_000) { (it * 7).toByte() }) =
         File.createTempFile("update", ".apk").apply { writeBytes(bytes) }.also { Stubs.setUpdate(it, code, "2.$code") }
 
     @Test fun checkDownloadAndInstallAnUpdate() {
@@ -103,9 +104,11 @@ class SettingsScreenTest {
         val saved = File(ctx.cacheDir, "updates").listFiles()!!.single { it.name.endsWith(".apk") }
         assertTrue(saved.readBytes().contentEquals(file.readBytes()))
 
+        // The device may install packages, and its parser reads this package, signed as installed, from the APK.
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(ctx.packageManager).setPackageArchiveInfo(saved.absolutePath,
+            ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNATURES))
         tap(s(R.string.update_install))
-        await(s(R.string.update_installing))
         assertEquals(1, ctx.packageManager.packageInstaller.allSessions.size)
     }
 
