@@ -5,9 +5,14 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -18,6 +23,10 @@ import com.valbero.stubs.StubMedia
 import com.valbero.stubs.StubPost
 import com.valbero.stubs.Stubs
 import com.valbero.stubs.TestEnv
+import com.valbero.app.share.ShareActions
+import com.valbero.app.share.ShareCopy
+import com.valbero.app.ui.player.PlayerActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -25,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -55,9 +66,15 @@ class MainActivityTest {
         Stubs.addPost(StubPost(Platform.X, "1790000000000000001", text = "Shared clip", videos = listOf(StubMedia.video("clip.mp4"))))
         val intent = Intent(ctx, MainActivity::class.java).setAction(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "look https://x.com/author/status/1790000000000000001")
-        ActivityScenario.launch<MainActivity>(intent).use {
-            compose.waitUntil(30_000) { shown("Shared clip") && shown(s(R.string.saved_check)) }
-        }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        compose.waitUntil(30_000) { shown("Shared clip") && shown(s(R.string.saved_check)) }
+        compose.waitForIdle()
+        // The finished video plays: its thumbnail hands the saved Uri to PlayerActivity.
+        compose.onNodeWithContentDescription(s(R.string.video)).performSemanticsAction(SemanticsActions.OnClick)
+        val play = generateSequence { shadowOf(ValbeRoApp.instance).nextStartedActivity }
+            .first { it.component?.className == PlayerActivity::class.java.name }
+        assertEquals(ValbeRoApp.instance.repository.jobs.value.single().outputUri, play.data)
+        controller.pause().stop().destroy()
     }
 
     @Test fun linkOpenedWhileOnAnotherTabGoesToHome() {
@@ -79,6 +96,28 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.waitUntil(30_000) { shown(s(R.string.clipboard_prompt_title)) }
         }
+    }
+
+    @Test fun shareSheetSharesCopiesAndSavesTheQrCard() {
+        Analytics.grant()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // Each opening of the sheet shows a share text; that text is what is copied or sent.
+        fun open(): String {
+            compose.onNodeWithContentDescription(s(R.string.share_app)).performClick()
+            return compose.onNode(hasText("https://", substring = true)).fetchSemanticsNode()
+                .config[SemanticsProperties.Text].single().text
+        }
+        val copyText = open(); compose.onNodeWithText(s(R.string.share_action_copy)).performClick()
+        assertEquals(copyText, ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
+        assertEquals(s(R.string.share_copied_toast), ShadowToast.getTextOfLatestToast())
+        val sendText = open(); compose.onNodeWithText(s(R.string.share_action_direct)).performClick()
+        val sent = shadowOf(controller.get()).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(sendText, sent.getStringExtra(Intent.EXTRA_TEXT))
+        // The QR card is drawn and saved into the gallery, as its sheet button does.
+        assertEquals(null, kotlinx.coroutines.runBlocking { ShareActions.saveQrCard(controller.get(), ShareCopy.next()) })
+        ctx.contentResolver.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
+            .use { assertEquals(1, it.count) }
+        controller.pause().stop().destroy()
     }
 
     @Test fun consentDialogShowsOnFirstRunOnly() {
