@@ -62,6 +62,25 @@ class DownloadJobsTest {
         assertEquals(2, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).count { it.first.startsWith("DCIM/X-Catch/") })
     }
 
+    @Test fun kuaishouTiktokAndXiaohongshuVideosAreDownloaded() = runBlocking {
+        val xhs = "64b0c0c0000000001e00abcd"
+        val links = mapOf(
+            StubPost(Platform.KUAISHOU, "3xks1", videos = listOf(StubMedia.video("k.mp4"))) to "https://www.kuaishou.com/short-video/3xks1",
+            StubPost(Platform.TIKTOK, "7300000000000000061", handle = "tt", videos = listOf(StubMedia.video("t.mp4"))) to
+                "https://www.tiktok.com/@tt/video/7300000000000000061",
+            StubPost(Platform.XIAOHONGSHU, xhs, videos = listOf(StubMedia.video("r.mp4"))) to
+                "https://www.xiaohongshu.com/explore/$xhs?xsec_token=${com.valbero.stubs.XiaohongshuStub.token(xhs)}",
+        )
+        for ((post, link) in links) {
+            Stubs.addPost(post)
+            val info = repo.parseLink(link)
+            assertEquals(post.platform, info.platform)
+            repo.startDownload(info, info.medias.single())
+            awaitJob("${info.id}_0").let { assertEquals(link + it.error, DownloadPhase.Done, it.phase) }
+        }
+        assertEquals(3, saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI).size)
+    }
+
     @Test fun pausedDownloadWaitsAndResumesToTheWholeFile() = runBlocking {
         val video = StubMedia.video("big.mp4", kb = 8 * 1024)
         Stubs.addPost(StubPost(Platform.X, "1790000000000000031", videos = listOf(video)))
