@@ -9,7 +9,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -117,6 +123,35 @@ class MainActivityTest {
         assertEquals(null, kotlinx.coroutines.runBlocking { ShareActions.saveQrCard(controller.get(), ShareCopy.next()) })
         ctx.contentResolver.query(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!
             .use { assertEquals(1, it.count) }
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun settingsSwitchesAreObeyed() {
+        Analytics.grant()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.onNodeWithText(s(R.string.tab_settings)).performClick()
+        // A row's switch is the one nearest to its title.
+        fun switch(title: Int) {
+            val y = compose.onNodeWithText(s(title)).performScrollTo().fetchSemanticsNode().boundsInRoot.center.y
+            compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { kotlin.math.abs(it.boundsInRoot.center.y - y) }
+                .let { compose.onNode(isToggleable() and SemanticsMatcher("row") { n -> n.id == it.id }).performClick() }
+        }
+        listOf(R.string.settings_download_images, R.string.settings_clipboard_auto, R.string.settings_analytics).forEach(::switch)
+        assertTrue(!Analytics.isGranted())
+        // Clipboard detection off: a copied link is not offered on resume.
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000004", text = "Mixed", videos = listOf(StubMedia.video("m.mp4")),
+            images = listOf(StubMedia.image("m.png"))))
+        ctx.getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("", "https://x.com/author/status/1790000000000000004"))
+        controller.pause().resume()
+        compose.onNodeWithText(s(R.string.tab_home)).performClick()
+        compose.waitForIdle()
+        assertTrue(!shown(s(R.string.clipboard_prompt_title)))
+        // Image downloads off: a parsed post lists its video only.
+        compose.onNode(hasSetTextAction()).performTextInput("https://x.com/author/status/1790000000000000004")
+        compose.onNode(hasClickAction() and hasText(s(R.string.paste_action_parse))).performClick()
+        compose.waitUntil(30_000) { shown("Mixed") }
+        assertTrue(!shown(s(R.string.media_photo)))
         controller.pause().stop().destroy()
     }
 
