@@ -98,9 +98,13 @@ class SettingsScreenTest {
         val file = apk(41)
         tap(s(R.string.update_check_now))
         await(s(R.string.update_available_title))
+        // The tab was seen before this version was known, so the Settings tab carries the badge.
+        assertTrue(UpdateManager.state.value.settingsBadge)
         tap(s(R.string.update_button, "2.41"))
         awaitDownloadEnd()
         await(s(R.string.update_install))
+        // The worker tells of the downloaded update with a notification.
+        assertEquals(1, shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size)
         val saved = File(ctx.cacheDir, "updates").listFiles()!!.single { it.name.endsWith(".apk") }
         assertTrue(saved.readBytes().contentEquals(file.readBytes()))
 
