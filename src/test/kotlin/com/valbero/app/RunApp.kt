@@ -19,7 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import android.media.MediaFormat
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -85,6 +88,18 @@ class RunApp {
         val (images, videos) = files.partition { it.extension.lowercase() in setOf("jpg", "jpeg", "png") }
         Stubs.addPost(StubPost(Platform.valueOf(words[0].uppercase()), words[1], videos = videos, images = images,
             hls = "hls" in words, requiresLogin = "login" in words))
+        files.indices.forEach { feedDemuxer(File(ValbeRoApp.instance.cacheDir, "valbero_dl/${words[1]}_$it")) }
+    }
+
+    // The device's demuxer is Robolectric's shadow: it reads the tracks registered for a path, so the
+    // host registers the files that the HLS (TS) and DASH paths of a job hand to Mp4Muxer.
+    private fun feedDemuxer(jobDir: File) {
+        val video = MediaFormat.createVideoFormat("video/avc", 1280, 720)
+        val sample = ByteArray(4096) { it.toByte() }
+        (0 until 256).forEach { ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(jobDir, "video/seg_%05d.ts".format(it)).path), video, sample) }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(jobDir, "dash_video.mp4").path), video, sample)
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(jobDir, "dash_audio.mp4").path),
+            MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), sample)
     }
 
     // Idle = no download active and no HTTP call running for two seconds in a row (a parse in
