@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -16,13 +17,17 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.valbero.app.MainActivity
 import com.valbero.app.R
 import com.valbero.app.ui.theme.ValbeRoTheme
+import com.valbero.app.util.Analytics
 import com.valbero.app.util.LocaleManager
 import com.valbero.app.util.ThemeManager
 import com.valbero.app.util.UpdateManager
@@ -30,6 +35,7 @@ import com.valbero.stubs.StubMedia
 import com.valbero.stubs.Stubs
 import com.valbero.stubs.TestEnv
 import java.io.File
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -103,8 +109,10 @@ class SettingsScreenTest {
         tap(s(R.string.update_button, "2.41"))
         awaitDownloadEnd()
         await(s(R.string.update_install))
-        // The worker tells of the downloaded update with a notification.
-        assertEquals(1, shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java)).allNotifications.size)
+        // The worker tells of the downloaded update with a notification, posted just after the state changes.
+        val notifications = shadowOf(ctx.getSystemService(android.app.NotificationManager::class.java))
+        compose.waitUntil(20_000) { notifications.allNotifications.isNotEmpty() }
+        assertEquals(1, notifications.allNotifications.size)
         val saved = File(ctx.cacheDir, "updates").listFiles()!!.single { it.name.endsWith(".apk") }
         assertTrue(saved.readBytes().contentEquals(file.readBytes()))
 
@@ -170,9 +178,25 @@ class SettingsScreenTest {
         tap(s(R.string.theme_mode_dark))
         assertTrue(darkBackground())
 
-        tap(s(R.string.settings_language))
-        tap(s(R.string.language_zh))
-        compose.waitForIdle()
-        assertEquals("zh", LocaleManager.applyToContext(ctx).resources.configuration.locales[0].language)
+        // The language is applied by MainActivity, which the choice recreates.
+        compose.activity.setContent {}
+        Analytics.grant()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText(s(R.string.tab_settings)).performClick()
+            tap(s(R.string.settings_language))
+            tap(s(R.string.language_zh))
+            await(zh(R.string.tab_home))
+            assertEquals("zh", LocaleManager.applyToContext(ctx).resources.configuration.locales[0].language)
+            assertTrue(compose.onAllNodesWithText(s(R.string.tab_home)).fetchSemanticsNodes().isEmpty())
+
+            compose.onAllNodesWithText(zh(R.string.tab_settings)).onFirst().performClick()
+            tap(zh(R.string.settings_language))
+            tap(s(R.string.language_en))
+            await(s(R.string.tab_home))
+            assertTrue(compose.onAllNodesWithText(zh(R.string.tab_home)).fetchSemanticsNodes().isEmpty())
+        }
     }
+
+    private fun zh(id: Int) = ctx.createConfigurationContext(
+        Configuration(ctx.resources.configuration).apply { setLocale(Locale.CHINESE) }).getString(id)
 }
