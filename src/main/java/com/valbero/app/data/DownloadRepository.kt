@@ -31,6 +31,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -981,7 +982,9 @@ class DownloadRepository(
     internal fun mark(jobId: String, transform: (DownloadJob) -> DownloadJob) {
         // Tracks whether this update moved the job out of the active state.
         var anyFinished = false
-        _jobs.value = _jobs.value.map {
+        // update() retries on a concurrent write, so a download thread never puts back a row
+        // that the main thread has just removed or added.
+        _jobs.update { jobs -> jobs.map {
             // Other rows keep their identity, so unchanged jobs are not rebuilt.
             if (it.id != jobId) return@map it
             // The row's state before the update.
@@ -990,7 +993,7 @@ class DownloadRepository(
             // Only an active to inactive change counts, so progress ticks never trigger a re-sort.
             if (wasActive && !next.isActive) anyFinished = true
             next
-        }
+        } }
         // 任务结束时，把「已下载完」的推文整体排到列表尾部（未完成在前）。
         if (anyFinished) sortTweets()
     }

@@ -152,7 +152,8 @@ private fun MediaRow(
             job == null -> if (media.index !in done) IconButton(onClick = { onDownload(media) }) {
                 Icon(Icons.Rounded.Download, stringResource(R.string.action_download))
             }
-            job.isActive && !stopped -> IconButton(onClick = { onCancel(job.id) }) {
+            // A cancelled download offers Retry and Delete only once it has stopped, so no two runs share its id.
+            job.isActive -> if (!stopped) IconButton(onClick = { onCancel(job.id) }) {
                 Icon(Icons.Rounded.Close, stringResource(R.string.action_cancel))
             }
             else -> {

@@ -103,10 +103,13 @@ class HomeScreenTest {
         waitText(s(R.string.paused_tap_thumbnail), present = false)
         compose.onNodeWithContentDescription(s(R.string.action_cancel)).performClick()
         waitText(s(R.string.err_cancelled))
+        // Retry and Delete come once the cancelled run has stopped.
+        waitText(s(R.string.action_retry))
         compose.onNodeWithText(s(R.string.action_retry)).performClick()
         waitText(s(R.string.err_cancelled), present = false)
         compose.onNodeWithContentDescription(s(R.string.action_cancel)).performClick()
         waitText(s(R.string.err_cancelled))
+        waitText(s(R.string.action_retry))
         compose.onNodeWithContentDescription(s(R.string.action_delete)).performClick()
         waitText(s(R.string.best_quality_note))
     }
