@@ -14,7 +14,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -35,6 +37,8 @@ import com.valbero.stubs.StubMedia
 import com.valbero.stubs.Stubs
 import com.valbero.stubs.TestEnv
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +80,9 @@ class SettingsScreenTest {
 
     private fun s(id: Int, vararg args: Any) = ctx.getString(id, *args)
     private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    // A click that starts work on other threads: a semantics click, unlike performClick, does not step the clock
+    // after it, and the caller waits for that work before it does, so that no frame of the screen runs on them.
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     private fun await(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -85,6 +92,17 @@ class SettingsScreenTest {
         while (UpdateManager.state.value.phase == UpdateManager.Phase.Downloading) {
             check(System.currentTimeMillis() < end) { "download did not end" }
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+    private fun checkNow() {
+        val job = (UpdateManager::class.java.getDeclaredField("scope").apply { isAccessible = true }
+            .get(UpdateManager) as CoroutineScope).coroutineContext[Job]!!
+        val before = job.children.toSet()
+        click(s(R.string.update_check_now))
+        val end = System.currentTimeMillis() + 20_000
+        while (job.children.any { it !in before && it.isActive }) {
+            check(System.currentTimeMillis() < end) { "check did not end" }
             Thread.sleep(20)
         }
     }
@@ -98,15 +116,15 @@ class SettingsScreenTest {
     @Test fun checkDownloadAndInstallAnUpdate() {
         openSettings()
         apk(40)
-        tap(s(R.string.update_check_now))
+        checkNow()
         await(s(R.string.update_up_to_date))
 
         val file = apk(41)
-        tap(s(R.string.update_check_now))
+        checkNow()
         await(s(R.string.update_available_title))
         // The tab was seen before this version was known, so the Settings tab carries the badge.
         assertTrue(UpdateManager.state.value.settingsBadge)
-        tap(s(R.string.update_button, "2.41"))
+        click(s(R.string.update_button, "2.41"))
         awaitDownloadEnd()
         await(s(R.string.update_install))
         // The worker tells of the downloaded update with a notification, posted just after the state changes.
@@ -128,15 +146,15 @@ class SettingsScreenTest {
         openSettings()
         val file = apk(41)
         val good = file.readBytes()
-        tap(s(R.string.update_check_now))
+        checkNow()
         await(s(R.string.update_available_title))
         file.writeBytes(good.reversedArray()) // same size, other bytes than the manifest's SHA-256
-        tap(s(R.string.update_button, "2.41"))
+        click(s(R.string.update_button, "2.41"))
         awaitDownloadEnd()
         await(s(R.string.update_failed, "checksum"))
 
         file.writeBytes(good)
-        tap(s(R.string.update_button, "2.41"))
+        click(s(R.string.update_button, "2.41"))
         awaitDownloadEnd()
         await(s(R.string.update_install))
     }
