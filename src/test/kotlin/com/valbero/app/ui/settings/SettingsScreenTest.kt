@@ -37,9 +37,9 @@ import com.valbero.stubs.StubMedia
 import com.valbero.stubs.Stubs
 import com.valbero.stubs.TestEnv
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,25 +86,23 @@ class SettingsScreenTest {
     private fun await(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
-    // The progress bar animates without end, so Compose is not idle until the download ends.
-    private fun awaitDownloadEnd() {
+    /** Waits while [busy] holds, running the main looper but not stepping the test clock. */
+    private fun awaitWhile(what: String, busy: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (UpdateManager.state.value.phase == UpdateManager.Phase.Downloading) {
-            check(System.currentTimeMillis() < end) { "download did not end" }
+        while (busy()) {
+            check(System.currentTimeMillis() < end) { "$what did not end" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
+    // The progress bar animates without end, so Compose is not idle until the download ends.
+    private fun awaitDownloadEnd() = awaitWhile("download") { UpdateManager.state.value.phase == UpdateManager.Phase.Downloading }
     private fun checkNow() {
         val job = (UpdateManager::class.java.getDeclaredField("scope").apply { isAccessible = true }
             .get(UpdateManager) as CoroutineScope).coroutineContext[Job]!!
         val before = job.children.toSet()
         click(s(R.string.update_check_now))
-        val end = System.currentTimeMillis() + 20_000
-        while (job.children.any { it !in before && it.isActive }) {
-            check(System.currentTimeMillis() < end) { "check did not end" }
-            Thread.sleep(20)
-        }
+        awaitWhile("check") { job.children.any { it !in before && it.isActive } }
     }
     private fun openSettings() {
         compose.activity.setContent { ValbeRoTheme { SettingsScreen() } }
