@@ -24,6 +24,7 @@ import java.net.ConnectException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -95,19 +96,19 @@ class DownloadRepository(
     }
 
     /** 推文 id → 解析时使用的原始链接。 */
-    private val sourceUrls = mutableMapOf<String, String>()
+    private val sourceUrls = ConcurrentHashMap<String, String>()
 
 
     /** 取消标记键控（同样带媒体序号），取消单个不影响同推文其它任务。 */
-    private val cancelFlags = mutableMapOf<String, Boolean>()
+    private val cancelFlags = ConcurrentHashMap<String, Boolean>()
     /** 暂停请求标记——下载协程在暂停检查点读取后挂起。 */
-    private val pauseRequested = mutableMapOf<String, Boolean>()
+    private val pauseRequested = ConcurrentHashMap<String, Boolean>()
     /** 每个任务私有的测速状态（速度 = 两次采样间字节差/时间差）。 */
-    private val speedTrackers = mutableMapOf<String, SpeedTracker>()
+    private val speedTrackers = ConcurrentHashMap<String, SpeedTracker>()
     /** 每个任务当前流的累计字节基线，用于求本次回调的增量。 */
-    private val lastStreamBytes = mutableMapOf<String, Long>()
+    private val lastStreamBytes = ConcurrentHashMap<String, Long>()
     /** 每任务累计下载字节（跨重试/分片连续递增），测速的依据。 */
-    private val jobTotalBytes = mutableMapOf<String, Long>()
+    private val jobTotalBytes = ConcurrentHashMap<String, Long>()
 
     /** 图片全局并发闸门：最多 3 张同时下载。 */
     private val photoSlots = Semaphore(3)
@@ -286,7 +287,11 @@ class DownloadRepository(
 
     /** 移除记录——取消任务 + 删除对应下载历史 + 清临时目录。 */
     fun deleteJob(jobId: String) {
+        // Only a running job needs the cancel flag, which its run clears as it ends; a finished
+        // job's flag would cancel a later download of the same media at its first checkpoint.
+        val running = _jobs.value.any { it.id == jobId && it.isActive }
         cancel(jobId)
+        if (!running) cancelFlags.remove(jobId)
         _jobs.value = _jobs.value.filterNot { it.id == jobId }
         history.removeByJobId(jobId)
         // Removes partial files and progress.json, so a later start of the same media begins from
@@ -296,7 +301,7 @@ class DownloadRepository(
         val tweetId = jobId.substringBeforeLast('_')
         // The snapshot is dropped only when no job for the post remains, so deleting one of
         // several items keeps the others restorable.
-        if (_jobs.value.none { it.id.startsWith(tweetId) }) pendingTasks.remove(tweetId)
+        if (_jobs.value.none { it.id.startsWith("${tweetId}_") }) pendingTasks.remove(tweetId)
     }
 
     /** 重试：移除旧任务、清掉该任务的状态后，用同一媒体重新入队。 */
@@ -309,8 +314,8 @@ class DownloadRepository(
         if (sep <= 0) return
         val tweetId = jobId.substring(0, sep)
         val tweet = _tweets.value.firstOrNull { it.id == tweetId }
-        // Looks up the media by list position using the job's mediaIndex.
-        val item = tweet?.medias?.getOrNull(job.mediaIndex)
+        // Looks up the media whose index is the job's mediaIndex, as startDownload numbered it.
+        val item = tweet?.medias?.firstOrNull { it.index == job.mediaIndex }
         if (tweet == null || item == null) {
             // 推文或媒体已不在列表中：只移除该任务。
             _jobs.value = _jobs.value.filterNot { it.id == jobId }
@@ -1030,8 +1035,9 @@ class DownloadRepository(
 
     /** 该推文的所有任务都已完成时，移除其待下载快照。 */
     internal fun pruneSnapshotIfComplete(tweetId: String) {
-        // Matches job ids beginning with the post id.
-        val batch = _jobs.value.filter { it.id.startsWith(tweetId) }
+        // Matches job ids beginning with the post id and the separator, so another post whose id
+        // merely begins with this one is not counted.
+        val batch = _jobs.value.filter { it.id.startsWith("${tweetId}_") }
         // An empty batch never removes the snapshot, and a single errored or cancelled job keeps
         // it.
         if (batch.isNotEmpty() && batch.all { it.phase == DownloadPhase.Done }) pendingTasks.remove(tweetId)

@@ -284,13 +284,15 @@ object Mp4Muxer {
     // Lay segments end-to-end on a single timeline using each segment's real span, so the
     // resulting mp4 covers the full recording instead of entangling per-segment timestamps.
     private fun cumulativeBases(stats: List<SegStat>): List<Long> {
-        // The base of segment i is the sum of spanPlusStep over earlier segments; empty segments
-        // still receive a base but do not advance it. Example: 30 samples from 0 to 966_666
-        // advance the base by 999_999.
+        // The base of segment i is the first segment's start plus the sum of spanPlusStep over
+        // earlier segments, less segment i's own first PTS, so segments whose timestamps restart
+        // at 0 and segments whose timestamps continue both land end to end; empty segments still
+        // receive a base but do not advance it. Example: 30 samples from 0 to 966_666 advance the
+        // base by 999_999.
         val bases = ArrayList<Long>(stats.size)
-        var base = 0L
+        var base = stats.firstOrNull { it.count > 0 }?.firstPts ?: 0L
         for (st in stats) {
-            bases.add(base)
+            bases.add(base - st.firstPts)
             if (st.count > 0) base += spanPlusStep(st)
         }
         return bases
@@ -300,11 +302,13 @@ object Mp4Muxer {
     private fun combinedBases(videoStats: List<SegStat>, audioStats: List<SegStat>): List<Long> {
         // Iterates over video indices only: audio entries beyond the video count are ignored, and
         // missing ones count as empty. Example: a video advance of 999_999 and an audio advance of
-        // 1_023_333 grow the base by 1_023_333.
+        // 1_023_333 grow the base by 1_023_333. Each slice's earliest PTS is taken off both
+        // streams, as in cumulativeBases, so they keep their offset to each other.
         val bases = ArrayList<Long>(videoStats.size)
-        var base = 0L
+        fun origin(i: Int) = listOfNotNull(videoStats[i], audioStats.getOrNull(i)).filter { it.count > 0 }.minOfOrNull { it.firstPts }
+        var base = videoStats.indices.firstNotNullOfOrNull(::origin) ?: 0L
         for (i in videoStats.indices) {
-            bases.add(base)
+            bases.add(base - (origin(i) ?: 0L))
             val v = videoStats[i]
             val a = if (i < audioStats.size) audioStats[i] else SegStat(0, 0, 0)
             if (v.count > 0 || a.count > 0) base += maxOf(spanPlusStep(v), spanPlusStep(a))
@@ -322,9 +326,9 @@ object Mp4Muxer {
         return span + step
     }
 
-    /** First PTS of the first non-empty segment in [scan], or 0 if there is none. */
+    /** First PTS of the first non-empty segment in [scan] plus its base, or 0 if there is none. */
     private fun firstSampleTime(scan: GroupScan, bases: List<Long>): Long =
-        scan.perSegment.firstOrNull { it.count > 0 }?.firstPts ?: 0L
+        scan.perSegment.withIndex().firstOrNull { it.value.count > 0 }?.let { it.value.firstPts + bases.getOrElse(it.index) { 0L } } ?: 0L
 
     /**
      * Copies samples from each file into muxTrack at its segment's base plus the global shift,

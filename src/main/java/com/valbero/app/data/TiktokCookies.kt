@@ -17,6 +17,7 @@ object TiktokCookies {
     @Volatile var header: String = ""
         private set
 
+    @Synchronized
     fun update(setCookies: List<String>) {
         if (setCookies.isEmpty()) return
         for (raw in setCookies) {

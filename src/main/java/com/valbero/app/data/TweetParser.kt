@@ -28,7 +28,7 @@ object TweetParser {
         val seen = mutableSetOf<String>()
 
         for (m in mediaList) {
-            // An entry with neither an id nor a URL has no key, so it is dropped rather than risk
+            // An entry with no id, URL or poster has no key, so it is dropped rather than risk
             // counting it twice.
             val key = dedupeKey(m) ?: continue
             if (!seen.add(key)) continue
@@ -130,7 +130,7 @@ object TweetParser {
     private fun mediaEntries(root: JSONObject): List<JSONObject> {
         val legacy = root.optJSONObject("legacy")
         var arr = legacy?.optJSONObject("extended_entities")?.optJSONArray("media")
-        if (arr == null) arr = legacy?.optJSONObject("entities")?.optJSONArray("media")
+        if (arr == null || arr.length() == 0) arr = legacy?.optJSONObject("entities")?.optJSONArray("media")
         if (arr != null && arr.length() > 0) return arr.toList()
 
         val md = root.optJSONArray("mediaDetails")
@@ -172,12 +172,13 @@ object TweetParser {
 
     /**
      * The id_str value is preferred; otherwise the media URL without its query is used, so
-     * "a.jpg?name=small" and "a.jpg?name=large" give the same key.
+     * "a.jpg?name=small" and "a.jpg?name=large" give the same key. A separate video object, which
+     * has neither, is keyed by its poster.
      */
     private fun dedupeKey(m: JSONObject): String? {
         val id = m.optString("id_str")
         if (id.isNotBlank()) return id
-        var u = m.optString("media_url_https").ifBlank { m.optString("url") }
+        var u = m.optString("media_url_https").ifBlank { m.optString("url") }.ifBlank { m.optString("poster") }
         u = u.substringBefore('?')
         return u.ifBlank { null }
     }

@@ -46,6 +46,31 @@ class BackgroundJobsTest {
         until("snapshot pruned") { restarted.pendingTasks.all().isEmpty() }
     }
 
+    @Test fun aPartlyDownloadedVideoGoesOnFromItsBytesAfterARestart() = runBlocking {
+        val video = StubMedia.video("part.mp4", kb = 8 * 1024)
+        val first = video.readBytes()
+        Stubs.addPost(StubPost(Platform.X, "1790000000000000045", videos = listOf(video)))
+        val link = "https://x.com/a/status/1790000000000000045"
+        val id = "1790000000000000045_0"
+        val info = app.repository.parseLink(link)
+        app.repository.startDownload(info, info.medias.single())
+        until("downloading") { app.repository.jobs.value.single().phase == DownloadPhase.Downloading }
+        app.repository.togglePause(id)
+        // The run holds at its next pause check, after its first megabyte or so.
+        Thread.sleep(300)
+        val kept = java.io.File(app.cacheDir, "valbero_dl/$id/source.mp4").length()
+        // The server's file changes meanwhile, so the saved file shows which bytes came from which run.
+        video.writeBytes(ByteArray(first.size) { (it % 251).toByte() })
+        val restarted = DownloadRepository(app, XApiClient(app.okHttp, app.loginStore), app.loginStore)
+        restarted.restorePendingTasks()
+        until("restored job done") { restarted.jobs.value.singleOrNull()?.phase == DownloadPhase.Done }
+        val saved = app.contentResolver.openInputStream(restarted.jobs.value.single().outputUri!!)!!.use { it.readBytes() }
+        app.repository.cancel(id)
+        assertEquals(first.size, saved.size)
+        assertTrue(kept > 0 && first.copyOf(kept.toInt()).contentEquals(saved.copyOf(kept.toInt())))
+        assertEquals(first.size - 1L, (kept until first.size).last { saved[it.toInt()] == (it % 251).toByte() })
+    }
+
     @Test fun serviceShowsProgressWhileActiveAndStopsAfter() = runBlocking {
         Stubs.addPost(StubPost(Platform.X, "1790000000000000051", videos = listOf(StubMedia.video("s.mp4"))))
         val info = app.repository.parseLink("https://x.com/a/status/1790000000000000051")

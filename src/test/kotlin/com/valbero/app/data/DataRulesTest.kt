@@ -64,6 +64,11 @@ class DataRulesTest {
         assertEquals("https://h/p/init.mp4", fmp4.initSegment)
     }
 
+    @Test fun tweetVideoGivenOnlyAsTheVideoFieldIsKept() {
+        val json = org.json.JSONObject("""{"video":{"poster":"https://pbs.example/v.jpg","variants":[{"type":"video/mp4","src":"https://video.example/v.mp4"}]}}""")
+        assertEquals(listOf("https://video.example/v.mp4"), TweetParser.parse("5", json).videos.map { it.variants.single().url })
+    }
+
     @Test fun bestMp4RanksByPixelsThenBitrateAndSkipsPlaylists() {
         fun v(url: String, w: Int?, h: Int?, br: Long?, type: String = "video/mp4") = MediaVariant(br, type, url, w, h)
         val media = VideoMedia(posterUrl = null, durationMs = null, aspectRatioW = 16, aspectRatioH = 9, variants = listOf(

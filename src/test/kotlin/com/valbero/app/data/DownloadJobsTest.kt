@@ -1,6 +1,8 @@
 package com.valbero.app.data
 
+import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.media.MediaMuxer
 import android.provider.MediaStore
 import com.valbero.app.ValbeRoApp
 import com.valbero.stubs.StubMedia
@@ -14,7 +16,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMuxer
 import org.robolectric.shadows.util.DataSource
 
 /** Parse and download jobs through the repository that ValbeRoApp builds, against the stand-in servers. */
@@ -51,6 +60,10 @@ class DownloadJobsTest {
         assertTrue(row.first, row.first.startsWith("Movies/X-Catch/"))
         assertEquals(video.length(), row.second)
         assertTrue(repo.isDownloaded(repo.downloadKey(info, info.medias.single())))
+        // Once its finished job is deleted, the same media downloads again.
+        repo.deleteJob(job.id)
+        repo.startDownload(info, info.medias.single())
+        assertEquals(DownloadPhase.Done, awaitJob(job.id).phase)
     }
 
     @Test fun photosOfAPostGetTheirOwnJobs() = runBlocking {
@@ -109,8 +122,46 @@ class DownloadJobsTest {
         assertEquals(job.error, DownloadPhase.Done, job.phase)
     }
 
+    /** Segments of a recording whose timestamps run on (the first at 10 s, each 2 s after the last) lie end to end from 0. */
+    @Config(shadows = [TimedExtractor::class, TimedMuxer::class])
+    @Test fun hlsTsSegmentsWithRunningTimestampsLieEndToEnd() = runBlocking {
+        Stubs.addPost(StubPost(Platform.BLUESKY, "3krun", "Bob", "bob.bsky.social", videos = listOf(StubMedia.video("r.ts", kb = 200)), hls = true))
+        val info = repo.parseLink("https://bsky.app/profile/bob.bsky.social/post/3krun")
+        val segDir = java.io.File(app.cacheDir, "valbero_dl/3krun_0/video")
+        for (i in 0 until 64) java.io.File(segDir, "seg_%05d.ts".format(i)).path.let { path ->
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(4096) { it.toByte() })
+            TimedExtractor.startUs[path] = 10_000_000L + i * 2_000_000L
+        }
+        repo.startDownload(info, info.medias.single())
+        assertEquals(DownloadPhase.Done, awaitJob("3krun_0").phase)
+        // The shadow reads each segment as one sample, which spanPlusStep counts as 33_333 µs long.
+        assertTrue(TimedMuxer.times.size > 1)
+        assertEquals(TimedMuxer.times.indices.map { it * 33_333L }, TimedMuxer.times)
+    }
+
     @Test fun unknownPostIsNotFound() = runBlocking {
         val e = runCatching { repo.parseLink("https://x.com/a/status/1790000000000000099") }.exceptionOrNull()
         assertEquals(404, (e as XApiClient.ApiException).code)
     }
+}
+
+/** The device's demuxer as Robolectric shadows it, giving each file's sample the start time a test sets for its path. */
+@Implements(MediaExtractor::class)
+class TimedExtractor : ShadowMediaExtractor() {
+    private var path = ""
+    @Implementation override fun setDataSource(path: String) { this.path = path; super.setDataSource(path) }
+    @Implementation fun getSampleTime(): Long = startUs[path] ?: 0L
+    companion object { val startUs = java.util.concurrent.ConcurrentHashMap<String, Long>() }
+}
+
+/** Robolectric's muxer, keeping the presentation time of each sample written. */
+@Implements(MediaMuxer::class)
+class TimedMuxer : ShadowMediaMuxer() {
+    @RealObject private lateinit var muxer: MediaMuxer
+    @Implementation fun writeSampleData(track: Int, buf: java.nio.ByteBuffer, info: android.media.MediaCodec.BufferInfo) {
+        times += info.presentationTimeUs
+        Shadow.directlyOn<Unit, MediaMuxer>(muxer, MediaMuxer::class.java, "writeSampleData", ClassParameter.from(Int::class.javaPrimitiveType, track),
+            ClassParameter.from(java.nio.ByteBuffer::class.java, buf), ClassParameter.from(android.media.MediaCodec.BufferInfo::class.java, info))
+    }
+    companion object { val times: MutableList<Long> = java.util.Collections.synchronizedList(mutableListOf()) }
 }

@@ -95,12 +95,12 @@ class BilibiliLoginWebActivity : ComponentActivity() {
         doneButton.textSize = 16f
         doneButton.setPadding(10.dp(), 6.dp(), 10.dp(), 6.dp())
         // A manual save path for when the automatic check on page load has not closed the screen.
-        // The activity closes whatever captureAndSave returns; with no cookie it stays open and
-        // the title switches to the not-detected message, which remains until the next click.
+        // The activity closes once captureAndSave has saved the login, as the page-load check
+        // does; with no cookie it stays open and the title switches to the not-detected message,
+        // which remains until the next click.
         doneButton.setOnClickListener {
             if (loginManager.hasAuthCookie()) {
-                loginManager.captureAndSave()
-                finish()
+                if (loginManager.captureAndSave()) finish()
             } else {
                 title.text = getString(R.string.bilibili_login_web_not_detected)
             }
