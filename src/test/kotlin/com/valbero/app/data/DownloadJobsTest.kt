@@ -60,10 +60,12 @@ class DownloadJobsTest {
         assertTrue(row.first, row.first.startsWith("Movies/X-Catch/"))
         assertEquals(video.length(), row.second)
         assertTrue(repo.isDownloaded(repo.downloadKey(info, info.medias.single())))
-        // Once its finished job is deleted, the same media downloads again.
+        // Once its finished job is deleted, after its run has removed its temp files, the same media downloads again.
+        val temp = java.io.File(app.cacheDir, "valbero_dl/${job.id}")
+        repeat(4000) { if (temp.exists()) Thread.sleep(5) }
         repo.deleteJob(job.id)
         repo.startDownload(info, info.medias.single())
-        assertEquals(DownloadPhase.Done, awaitJob(job.id).phase)
+        awaitJob(job.id).let { assertEquals(it.error, DownloadPhase.Done, it.phase) }
     }
 
     @Test fun photosOfAPostGetTheirOwnJobs() = runBlocking {
