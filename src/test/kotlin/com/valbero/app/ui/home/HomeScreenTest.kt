@@ -136,7 +136,8 @@ class HomeScreenTest {
         parse("https://www.bilibili.com/video/BV1xx411c7mD")
         waitText(s(R.string.bilibili_login_prompt_title))
         compose.onNodeWithText(s(R.string.bilibili_login_prompt_not_now)).performClick()
-        waitText(s(R.string.paste_action_parse))
+        // The held link is parsed now (no such post); the next link is typed once that parse has ended.
+        waitText(s(R.string.error_not_found))
         parse("https://www.bilibili.com/video/BV1yy411c7mE")
         compose.waitForIdle()
         gone(s(R.string.bilibili_login_prompt_title))
