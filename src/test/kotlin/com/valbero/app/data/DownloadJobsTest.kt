@@ -49,6 +49,16 @@ class DownloadJobsTest {
             buildList { while (c.moveToNext()) add("${c.getString(2)}${c.getString(0)}" to c.getLong(1)) }
         }
 
+    /**
+     * The device's demuxer is Robolectric's shadow: it reads the tracks a test registers for a path. Registers a video
+     * track for each TS segment file the job may write, and returns their paths in segment order.
+     */
+    private fun registerTsSegments(jobId: String): List<String> = (0 until 64).map { i ->
+        java.io.File(app.cacheDir, "valbero_dl/$jobId/video/seg_%05d.ts".format(i)).path.also { path ->
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(4096) { it.toByte() })
+        }
+    }
+
     @Test fun xVideoIsDownloadedIntoTheMediaStore() = runBlocking {
         val video = StubMedia.video("x.mp4", kb = 300)
         Stubs.addPost(StubPost(Platform.X, "1790000000000000011", "Ann", "ann", videos = listOf(video)))
@@ -115,10 +125,7 @@ class DownloadJobsTest {
     @Test fun hlsTsVideoIsJoinedFromItsSegments() = runBlocking {
         Stubs.addPost(StubPost(Platform.BLUESKY, "3khls", "Bob", "bob.bsky.social", videos = listOf(StubMedia.video("h.ts", kb = 200)), hls = true))
         val info = repo.parseLink("https://bsky.app/profile/bob.bsky.social/post/3khls")
-        // The device's demuxer is Robolectric's shadow: it reads the tracks a test registers for a path.
-        val segDir = java.io.File(app.cacheDir, "valbero_dl/3khls_0/video")
-        for (i in 0 until 64) ShadowMediaExtractor.addTrack(DataSource.toDataSource(java.io.File(segDir, "seg_%05d.ts".format(i)).path),
-            MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(4096) { it.toByte() })
+        registerTsSegments("3khls_0")
         repo.startDownload(info, info.medias.single())
         val job = awaitJob("3khls_0")
         assertEquals(job.error, DownloadPhase.Done, job.phase)
@@ -129,11 +136,7 @@ class DownloadJobsTest {
     @Test fun hlsTsSegmentsWithRunningTimestampsLieEndToEnd() = runBlocking {
         Stubs.addPost(StubPost(Platform.BLUESKY, "3krun", "Bob", "bob.bsky.social", videos = listOf(StubMedia.video("r.ts", kb = 200)), hls = true))
         val info = repo.parseLink("https://bsky.app/profile/bob.bsky.social/post/3krun")
-        val segDir = java.io.File(app.cacheDir, "valbero_dl/3krun_0/video")
-        for (i in 0 until 64) java.io.File(segDir, "seg_%05d.ts".format(i)).path.let { path ->
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createVideoFormat("video/avc", 320, 240), ByteArray(4096) { it.toByte() })
-            TimedExtractor.startUs[path] = 10_000_000L + i * 2_000_000L
-        }
+        registerTsSegments("3krun_0").forEachIndexed { i, path -> TimedExtractor.startUs[path] = 10_000_000L + i * 2_000_000L }
         repo.startDownload(info, info.medias.single())
         assertEquals(DownloadPhase.Done, awaitJob("3krun_0").phase)
         // The shadow reads each segment as one sample, which spanPlusStep counts as 33_333 µs long.
