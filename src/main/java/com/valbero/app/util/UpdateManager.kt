@@ -18,6 +18,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import com.valbero.app.BuildConfig
 import com.valbero.app.ValbeRoApp
 import com.valbero.app.data.update.UpdateChecker
 import com.valbero.app.data.update.UpdateDownloadWorker
@@ -54,12 +55,12 @@ object UpdateManager {
     private const val COLD_START_DELAY_MS = 20_000L
 
     // Version of this build; a manifest is an update only if newer.
-    private const val INSTALLED_VERSION_CODE = 40
+    private const val INSTALLED_VERSION_CODE = BuildConfig.VERSION_CODE
     /**
      * Only INSTALLED_VERSION_CODE is compared against manifests; the name only seeds
      * UpdateState.installedVersionName for display.
      */
-    private const val INSTALLED_VERSION_NAME = "2.1.0"
+    private const val INSTALLED_VERSION_NAME = BuildConfig.VERSION_NAME
 
     /**
      * Tracks only the download and install of an already known update and is independent of
@@ -196,7 +197,7 @@ object UpdateManager {
             .setBackoffCriteria(BackoffPolicy.LINEAR, 60, TimeUnit.SECONDS)
             .build()
         WorkManager.getInstance(appContext).enqueueUniqueWork(
-            "update_download",
+            UpdateDownloadWorker.WORK_NAME,
             ExistingWorkPolicy.KEEP,
             req
         )
@@ -495,14 +496,14 @@ object UpdateManager {
     }
 
     /**
-     * If the stored latest version code is in 1..40 (not newer than this
+     * If the stored latest version code is in 1..INSTALLED_VERSION_CODE (not newer than this
      * build), the stored update is obsolete: delete it and reset prefs.
      */
     private fun cleanupAfterUpgrade() {
         // Example: a stored 38 wipes APK files and prefs, a stored 41 keeps them, and a stored 0
         // falls outside the range and leaves everything alone.
-        val lastSeen = prefs.latestVersionCode()
-        if (lastSeen in 1..40) {
+        val storedLatestCode = prefs.latestVersionCode()
+        if (storedLatestCode in 1..INSTALLED_VERSION_CODE) {
             UpdateStore.deleteAll(appContext)
             prefs.clearAll()
         }

@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.dp
 
 import coil.compose.AsyncImage
 
+import com.valbero.app.BuildConfig
 import com.valbero.app.R
 import com.valbero.app.data.FeedbackApi
 import com.valbero.app.util.Analytics
@@ -93,9 +94,9 @@ fun FeedbackScreen(onBack: () -> Unit) {
 
     // 系统 Photo Picker，最多选 5 张。
     val picker = rememberLauncherForActivityResult(
-        ActivityResultContracts.PickMultipleVisualMedia(5)
+        ActivityResultContracts.PickMultipleVisualMedia(FeedbackApi.MAX_SCREENSHOTS)
     ) { uris ->
-        screenshots = (screenshots + uris).take(5)
+        screenshots = (screenshots + uris).take(FeedbackApi.MAX_SCREENSHOTS)
         // New picks are appended and then cut to five, because the picker's own limit ignores
         // images already chosen. With 3 already selected and 4 picked, only the first 2 new ones
         // are kept. A cancelled pick returns an empty list and leaves the selection as it was.
@@ -134,7 +135,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
         )
 
         Text(
-            text = stringResource(R.string.feedback_screenshot_section, 5),
+            text = stringResource(R.string.feedback_screenshot_section, FeedbackApi.MAX_SCREENSHOTS),
             style = MaterialTheme.typography.titleMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -155,7 +156,7 @@ fun FeedbackScreen(onBack: () -> Unit) {
             }
             // The add tile is hidden once five images are selected, so the picker cannot be opened
             // past the limit.
-            if (screenshots.size < 5) {
+            if (screenshots.size < FeedbackApi.MAX_SCREENSHOTS) {
                 AddScreenshotTile(
                     enabled = !submitting,
                     onClick = {
@@ -349,7 +350,7 @@ private fun submitFeedback(
         // 无截图分支：直接提交
         return api.submit(
             appName = context.getString(R.string.app_name),
-            appVersion = "2.1.0",
+            appVersion = BuildConfig.VERSION_NAME,
             osInfo = buildOsInfo(),
             accountInfo = "",
             content = content,
@@ -373,7 +374,7 @@ private fun submitFeedback(
     // 4) 登记
     return api.submit(
         appName = context.getString(R.string.app_name),
-        appVersion = "2.1.0",
+        appVersion = BuildConfig.VERSION_NAME,
         osInfo = buildOsInfo(),
         accountInfo = "",
         content = content,
