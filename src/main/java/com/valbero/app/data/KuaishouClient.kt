@@ -161,9 +161,9 @@ object KuaishouClient {
             // object-valued child is searched depth-first and the first hit is returned.
             if (it.has("mainMvUrls") || it.has("manifest") || it.has("photoUrl")) return it
         }
-        val it = node.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = node.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             node.optJSONObject(k)?.let { child ->
                 findPhoto(child, depth + 1)?.let { return it }
             }
@@ -210,12 +210,12 @@ object KuaishouClient {
     }
 
     /** 合并 mainMvUrls + manifest + photoUrl 成 MediaVariant 列表。 */
-    private fun buildVariants(photo: JSONObject, podW: Int?, podH: Int?): List<MediaVariant> {
+    private fun buildVariants(photo: JSONObject, photoWidth: Int?, photoHeight: Int?): List<MediaVariant> {
         // Collection order sets priority: mainMvUrls first, then manifest representations, then
         // photoUrl. addVariant drops later entries with a URL already present, so the earliest
         // source's metadata is kept.
         val out = mutableListOf<MediaVariant>()
-        // 收集 mainMvUrls 中的全部链接，供每条 variant.altUrls 使用。
+        // 收集 mainMvUrls 中的全部链接，供每条 variant.backupUrls 使用。
         val allUrls = mutableListOf<String>()
         photo.optJSONArray("mainMvUrls")?.let { arr ->
             for (i in 0 until arr.length()) {
@@ -223,8 +223,8 @@ object KuaishouClient {
                 val url = v.optString("url").orEmpty().validUrl() ?: continue
                 if (url !in allUrls) allUrls.add(url)
                 // Each entry's own positive size is used, falling back to the photo-level size.
-                val w = v.optInt("width", 0).takeIf { it > 0 } ?: podW
-                val h = v.optInt("height", 0).takeIf { it > 0 } ?: podH
+                val w = v.optInt("width", 0).takeIf { it > 0 } ?: photoWidth
+                val h = v.optInt("height", 0).takeIf { it > 0 } ?: photoHeight
                 addVariant(out, MediaVariant(
                     bitrate = null,
                     contentType = "video/mp4",
@@ -235,7 +235,7 @@ object KuaishouClient {
                 ))
             }
         }
-        // 把之后才收集到的 URL 补到先入队的 variant altUrls 中。
+        // 把之后才收集到的 URL 补到先入队的 variant backupUrls 中。
         for (i in out.indices) {
             val v = out[i]
             if (v.url in allUrls) {
@@ -266,8 +266,8 @@ object KuaishouClient {
                         else -> null
                     }
                     val bitrate = r.optLong("avgBitrate", 0).takeIf { it > 0 }
-                    val w = r.optInt("width", 0).takeIf { it > 0 } ?: podW
-                    val h = r.optInt("height", 0).takeIf { it > 0 } ?: podH
+                    val w = r.optInt("width", 0).takeIf { it > 0 } ?: photoWidth
+                    val h = r.optInt("height", 0).takeIf { it > 0 } ?: photoHeight
                     // Manifest and photoUrl variants carry every mainMvUrls link as alternates.
                     addVariant(out, MediaVariant(
                         bitrate = bitrate,
@@ -288,8 +288,8 @@ object KuaishouClient {
                 bitrate = null,
                 contentType = "video/mp4",
                 url = url,
-                width = podW,
-                height = podH,
+                width = photoWidth,
+                height = photoHeight,
                 backupUrls = allUrls.toList(),
             ))
         }
@@ -339,12 +339,12 @@ object KuaishouClient {
         val list = obj.optJSONObject("atlas")?.optJSONArray("list") ?: return emptyList()
         val out = ArrayList<PhotoMedia>(list.length())
         for (i in 0 until list.length()) {
-            var bg = list.optString(i).orEmpty()
-            if (bg.isBlank()) continue
+            var url = list.optString(i).orEmpty()
+            if (url.isBlank()) continue
             // Entries not starting with http are treated as paths and prefixed with a fixed image
             // host. Each index is taken from out.size, so skipped blanks leave no gaps.
-            if (!bg.startsWith("http")) bg = "https://tx2.a.yximgs.com$bg"
-            out.add(PhotoMedia(out.size, bg, null, null))
+            if (!url.startsWith("http")) url = "https://tx2.a.yximgs.com$url"
+            out.add(PhotoMedia(out.size, url, null, null))
         }
         return out
     }
@@ -352,10 +352,8 @@ object KuaishouClient {
     private fun photoIdFrom(finalUrl: String): String {
         // The /fw/photo/ pattern is tried before the generic short-video or photo segment. If
         // neither matches, the URL's hashCode string is used, which may be negative.
-        val mShort = Regex("/fw/photo/([A-Za-z0-9_-]+)").find(finalUrl)
-        mShort?.let { return it.groupValues[1] }
-        val mLong = Regex("/(?:short-video|photo)/([A-Za-z0-9_-]+)").find(finalUrl)
-        mLong?.let { return it.groupValues[1] }
+        Regex("/fw/photo/([A-Za-z0-9_-]+)").find(finalUrl)?.let { return it.groupValues[1] }
+        Regex("/(?:short-video|photo)/([A-Za-z0-9_-]+)").find(finalUrl)?.let { return it.groupValues[1] }
         return finalUrl.hashCode().toString()
     }
 

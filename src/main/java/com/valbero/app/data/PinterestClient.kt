@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 object PinterestClient {
-    private const val PIN = "https://www.pinterest.com/resource/PinResource/get/?data="
+    private const val PIN_RESOURCE_URL = "https://www.pinterest.com/resource/PinResource/get/?data="
 
     /** @throws XApiClient.ApiException when the pin can't be resolved or has no media. */
     suspend fun fetch(client: OkHttpClient, link: String, includeImages: Boolean): TweetInfo = withContext(Dispatchers.IO) {
@@ -22,7 +22,7 @@ object PinterestClient {
             ?: PlatformLink.pinterestId(ClientHttp.get(client, link, "pinterest").first)
             ?: throw XApiClient.ApiException(404, "pinterest pin id not found")
         val options = """{"options":{"id":"$id","field_set_key":"detailed"},"context":{}}"""
-        val (_, body) = ClientHttp.get(client, PIN + URLEncoder.encode(options, "UTF-8"), "pinterest")
+        val (_, body) = ClientHttp.get(client, PIN_RESOURCE_URL + URLEncoder.encode(options, "UTF-8"), "pinterest")
         val pin = ClientHttp.json(body, "pinterest").optJSONObject("resource_response")?.optJSONObject("data")
             ?: throw XApiClient.ApiException(404, "pinterest pin not found")
         val list = pin.optJSONObject("videos")?.optJSONObject("video_list")

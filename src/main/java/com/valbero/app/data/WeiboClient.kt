@@ -11,14 +11,14 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 
 object WeiboClient {
-    private const val SHOW = "https://weibo.com/ajax/statuses/show?id="
+    private const val SHOW_URL = "https://weibo.com/ajax/statuses/show?id="
 
     /** @throws XApiClient.ApiException when the post can't be resolved or has no media. */
     suspend fun fetch(client: OkHttpClient, link: String, includeImages: Boolean): TweetInfo = withContext(Dispatchers.IO) {
         val id = PlatformLink.weiboRef(link)?.id
             ?: PlatformLink.weiboRef(ClientHttp.get(client, link, "weibo").first)?.id
             ?: throw XApiClient.ApiException(404, "weibo post id not found")
-        val (_, body) = ClientHttp.get(client, SHOW + id, "weibo", mapOf("Referer" to "https://weibo.com/"))
+        val (_, body) = ClientHttp.get(client, SHOW_URL + id, "weibo", mapOf("Referer" to "https://weibo.com/"))
         val status = ClientHttp.json(body, "weibo")
         // A missing or deleted post answers ok = 0 with a message.
         if (status.optInt("ok", 1) != 1 || !status.has("user")) {

@@ -285,7 +285,7 @@ class XApiClient(
                 val url = graphQlUrl(queryId, "TweetResultByRestId", variables, features)
                 val resp = get(url, graphQlHeaders(WEB_BEARER, guestToken = token))
                 val json = JSONObject(resp)
-                if (containsTweetResult(json)) return json
+                if (containsVideoInfo(json)) return json
                 lastErr = ApiException(404, "tweet not found (anon)")
             } catch (t: Exception) {
                 lastErr = t
@@ -340,7 +340,7 @@ class XApiClient(
                 val url = graphQlUrl(queryId, "TweetDetail", variables, features)
                 val resp = get(url, graphQlHeaders(WEB_BEARER, session = session))
                 val json = JSONObject(resp)
-                if (containsTweetResult(json)) return json
+                if (containsVideoInfo(json)) return json
                 lastErr = ApiException(404, "tweet not found (authed)")
             } catch (t: Exception) {
                 lastErr = t
@@ -353,7 +353,7 @@ class XApiClient(
      * A result counts only if a video_info key exists somewhere in the tree, so a tweet that is
      * found but has no video is treated like a miss.
      */
-    private fun containsTweetResult(json: JSONObject): Boolean = recursiveHasVideoInfo(json)
+    private fun containsVideoInfo(json: JSONObject): Boolean = recursiveHasVideoInfo(json)
 
     /**
      * Returns at the first video_info found. Arrays nested directly inside arrays are reached

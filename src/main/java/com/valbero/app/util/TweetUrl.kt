@@ -43,10 +43,10 @@ object TweetUrl {
         }
 
         // 2) 前导斜杠可省略的路径：user/status/12345
-        val hostStatusRegex = Regex("/?[A-Za-z0-9_]{1,20}/status(?:es)?/(\\d{2,25})")
+        val slashlessStatusRegex = Regex("/?[A-Za-z0-9_]{1,20}/status(?:es)?/(\\d{2,25})")
         // Catches "user/status/12345", which statusRegex misses because there is no slash before
         // the user name.
-        hostStatusRegex.find(raw)?.let {
+        slashlessStatusRegex.find(raw)?.let {
             return it.groupValues[1]
         }
 
