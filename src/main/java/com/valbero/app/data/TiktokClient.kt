@@ -2,8 +2,8 @@
  * Turns a TikTok link into a TweetInfo. fetch resolves the numeric video id and asks the app
  * detail API for the post. If that fails, it scrapes the public video page, then parse maps
  * whichever JSON came back into videos, photos, author and time. The API answers with snake_case
- * keys and the page with camelCase ones, so parse tags the detail with AppShape or WebShape and
- * buildVideo branches on that tag. Page fetches and cookie warming pass Set-Cookie headers to
+ * keys and the page with camelCase ones, so parse tells buildVideo which shape the detail has and
+ * buildVideo branches on it. Page fetches and cookie warming pass Set-Cookie headers to
  * TiktokCookies, and warming only runs while its header is still blank.
  */
 package com.valbero.app.data
@@ -31,12 +31,6 @@ object TiktokClient {
 
     private const val APP_UA =
         "com.zhiliaoapp.musically/2023501030 (Linux; U; Android 13; en_US; Pixel 7; Build/TD1A.220804.031; Cronet/58.0.2991.0)"
-
-    /**
-     * Identity-only markers passed as shape; buildVideo compares them with ===, so they carry no
-     * data.
-     */
-    private object AppShape; private object WebShape
 
     suspend fun fetch(client: OkHttpClient, link: String, includeImages: Boolean): TweetInfo =
         withContext(Dispatchers.IO) {
@@ -201,11 +195,10 @@ object TiktokClient {
         // The page shape is recognised by an itemStruct key or a playAddr inside video; anything
         // else is treated as the app API shape.
         val web = detail.has("itemStruct") || video?.has("playAddr") == true
-        val shape: Any = if (web) WebShape else AppShape
 
         // A video with no usable variants is dropped, so photo posts get an empty videos list
         // rather than an empty VideoMedia.
-        val videos = video?.let { buildVideo(it, shape) }?.takeIf { it.variants.isNotEmpty() }
+        val videos = video?.let { buildVideo(it, web) }?.takeIf { it.variants.isNotEmpty() }
             ?.let { listOf(it) } ?: emptyList()
         val photos = if (includeImages) buildPhotos(detail).map { it.copy(index = it.index + videos.size) } else emptyList()
 
@@ -234,9 +227,9 @@ object TiktokClient {
      * the page's string playAddr. Because addVariant keeps the first entry per URL, a ladder entry
      * with bitrate and fps wins over a later bare duplicate.
      */
-    private fun buildVideo(video: JSONObject, shape: Any): VideoMedia {
+    private fun buildVideo(video: JSONObject, web: Boolean): VideoMedia {
         val collected = ArrayList<MediaVariant>(16)
-        if (shape === AppShape) {
+        if (!web) {
             video.optJSONArray("bit_rate")?.let { arr ->
                 for (i in 0 until arr.length()) {
                     val entry = arr.optJSONObject(i) ?: continue
@@ -357,7 +350,7 @@ object TiktokClient {
                 .takeIf { it.isNotBlank() },
             durationMs = if (video.optLong("duration", 0) > 0) {
                 // Webpage durations are in seconds.
-                video.optLong("duration", 0).let { if (shape === WebShape) it * 1000 else it }.takeIf { it > 0 }
+                video.optLong("duration", 0).let { if (web) it * 1000 else it }.takeIf { it > 0 }
             } else null,
             origWidth = width,
             origHeight = height,

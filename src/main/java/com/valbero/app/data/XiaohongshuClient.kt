@@ -228,7 +228,7 @@ object XiaohongshuClient {
         val outputId = note.optString("noteId").takeIf { it.isNotBlank() } ?: id
         val type = note.optString("type")
         val video = note.optJSONObject("video")
-        val isVideo = type.equals("video", true) || (type.isNotBlank() == false && video?.optJSONObject("consumer") != null)
+        val isVideo = type.equals("video", true) || (type.isBlank() && video?.optJSONObject("consumer") != null)
         // Cover: first listed image, else the video's thumbnail file id.
         val coverImage = note.optJSONArray("imageList")?.optJSONObject(0)?.imageUrl(false)
             ?: video?.optJSONObject("image")?.optString("thumbnailFileid")?.takeIf { it.isNotBlank() }?.let { "$it"}
