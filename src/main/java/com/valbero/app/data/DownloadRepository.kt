@@ -36,9 +36,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
-import kotlin.io.deleteRecursively
-import kotlin.io.readText
-import kotlin.io.writeText
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -296,7 +293,7 @@ class DownloadRepository(
         history.removeByJobId(jobId)
         // Removes partial files and progress.json, so a later start of the same media begins from
         // scratch.
-        File(context.cacheDir, "valbero_dl/$jobId").deleteRecursively()
+        tempDir(jobId).deleteRecursively()
         // 该推文已无任何任务时，一并移除待下载快照。
         val tweetId = jobId.substringBeforeLast('_')
         // The snapshot is dropped only when no job for the post remains, so deleting one of
@@ -411,7 +408,7 @@ class DownloadRepository(
             // Catches a cancel that happened while the job was waiting for a permit.
             if (cancelFlags[jobId] == true) throw HlsDownloader.CancelledException()
             // Same per-job cache directory that cleanupTemp and deleteJob remove.
-            val dir = File(context.cacheDir, "valbero_dl/$jobId").apply { mkdirs() }
+            val dir = tempDir(jobId).apply { mkdirs() }
             val tmp = File(dir, "source.bin")
             mark(jobId) { it.copy(phase = DownloadPhase.Downloading, progress = 0f, totalSegments = 1) }
             resetStreamBaseline(jobId)
@@ -470,7 +467,7 @@ class DownloadRepository(
      * delegates.
      */
     internal suspend fun runDownload(jobId: String, tweet: TweetInfo, media: VideoMedia) {
-        val mp4Dir = File(context.cacheDir, "valbero_dl/$jobId").apply { mkdirs() }
+        val jobDir = tempDir(jobId).apply { mkdirs() }
 
         // 读上次的进度文件，命中则续传而非从头下。
         val resume = readResume(jobId)
@@ -502,7 +499,7 @@ class DownloadRepository(
             // m3u8 最佳档像素高于直链 MP4 时走 HLS。
             if (hlsPixels > mp4Pixels) {
                 // Passes the already fetched master text so downloadHls does not request it again.
-                downloadHls(jobId, tweet, media, mp4Dir, masterText, resume)
+                downloadHls(jobId, tweet, media, jobDir, masterText, resume)
                 return
             }
         }
@@ -514,7 +511,7 @@ class DownloadRepository(
         if (hlsMasterUrl == null) throw IllegalStateException(context.getString(R.string.err_no_download_url))
         // masterText can still be null here after a failed fetch, in which case downloadHls
         // fetches again and lets that failure propagate.
-        downloadHls(jobId, tweet, media, mp4Dir, masterText, resume)
+        downloadHls(jobId, tweet, media, jobDir, masterText, resume)
     }
 
     // ------- DASH 分轨下载（视频轨 + 独立音轨 → 合并）-------
@@ -526,7 +523,7 @@ class DownloadRepository(
         // Callers check audioVariants first, but bestAudio can still be null, which fails with the
         // no-stream message.
         val audio = media.bestAudio ?: throw IllegalStateException(context.getString(R.string.err_no_stream))
-        val tmpDir = File(context.cacheDir, "valbero_dl/$jobId").apply { mkdirs() }
+        val tmpDir = tempDir(jobId).apply { mkdirs() }
         // Uses the smaller side so portrait and landscape match; 1920×1080 and 1080×1920 both give
         // "1080p".
         val videoHeight = listOfNotNull(video.resW, video.resH).minOrNull()
@@ -610,7 +607,7 @@ class DownloadRepository(
 
     private suspend fun downloadDirectMp4(jobId: String, tweet: TweetInfo, v: MediaVariant, resume: ResumeState?) {
         // Reuses the job directory, so a previous source.mp4 may still be there for resuming.
-        val dir = File(context.cacheDir, "valbero_dl/$jobId").apply { mkdirs() }
+        val dir = tempDir(jobId).apply { mkdirs() }
         // Labels by the shorter side, such as "720p", or falls back to "MP4" when size is unknown.
         val label = listOfNotNull(v.resW, v.resH).minOrNull()?.let { "${it}p" } ?: "MP4"
         mark(jobId) { it.copy(resolution = label, phase = DownloadPhase.Downloading, progress = 0f, totalSegments = 1) }
@@ -642,8 +639,8 @@ class DownloadRepository(
                         if (total > 0L) {
                             // Progress divides got by total, so got includes the resumed prefix;
                             // subtracting startAt keeps old bytes out of the speed reading.
-                            val deltaOfStream = (got - startAt).coerceAtLeast(0)
-                            val speed = reportBytes(jobId, deltaOfStream)
+                            val streamBytes = (got - startAt).coerceAtLeast(0)
+                            val speed = reportBytes(jobId, streamBytes)
                             mark(jobId) { it.copy(progress = got.toFloat() / total, speedBytesPerSec = speed) }
                         }
                     },
@@ -717,20 +714,19 @@ class DownloadRepository(
         // segments are passed to the muxer as a list.
         if (videoPlaylist.isFragmentedMp4) {
             // fMP4/CMAF：片段是 .m4s，需 init 段 + 容器级拼接。
-            val type = "fmp4"
             // A stored resume of the other type wipes the directory; the video and audio
             // directories must be created after this call, which is why they follow it.
-            val prior = resetTempForType(jobId, type, resume)
+            val prior = resetTempForType(jobId, "fmp4", resume)
             val videoDir = File(tempDir, "video").apply { mkdirs() }
             val audioDir = File(tempDir, "audio").apply { mkdirs() }
             // Segments already on disk with matching URLs are skipped by the downloader.
-            val videoResume = skipIndexes(prior?.videoUrls, videoSegments, videoDir, ".m4s")
+            val videoSkipSet = skipIndexes(prior?.videoUrls, videoSegments, videoDir, ".m4s")
             // Each track's byte counter starts from zero, so the baseline is reset per track.
             resetStreamBaseline(jobId)
             // Progress here counts only video segments, so the bar can reach 1 before audio starts
             // and then drop when the audio phase reports.
             val videoResult = downloader.downloadFmp4Segments(
-                videoPlaylist.initSegment, videoSegments, videoDir, videoResume,
+                videoPlaylist.initSegment, videoSegments, videoDir, videoSkipSet,
                 onProgress = { done, total, bytes ->
                     val speed = reportBytes(jobId, bytes)
                     mark(jobId) { it.copy(progress = done.toFloat() / total.coerceAtLeast(1), doneSegments = done, totalSegments = total, speedBytesPerSec = speed) }
@@ -749,12 +745,12 @@ class DownloadRepository(
             if (audioPlaylist != null) {
                 // The record saved after the video track has null audio URLs, so an interruption
                 // during audio resumes with nothing skipped.
-                val audioResume = skipIndexes(prior?.audioUrls, audioPlaylist.segments, audioDir, ".m4s")
+                val audioSkipSet = skipIndexes(prior?.audioUrls, audioPlaylist.segments, audioDir, ".m4s")
                 resetStreamBaseline(jobId)
                 // Progress continues after the video count: with 100 video and 20 audio segments,
                 // 10 audio done gives 110/120.
                 val audioResult = downloader.downloadFmp4Segments(
-                    audioPlaylist.initSegment, audioPlaylist.segments, audioDir, audioResume,
+                    audioPlaylist.initSegment, audioPlaylist.segments, audioDir, audioSkipSet,
                     onProgress = { done, total, bytes ->
                         val speed = reportBytes(jobId, bytes)
                         mark(jobId) { it.copy(progress = (videoSegments.size + done).toFloat() / (videoSegments.size + total).coerceAtLeast(1), doneSegments = videoSegments.size + done, totalSegments = videoSegments.size + total, speedBytesPerSec = speed) }
@@ -785,13 +781,12 @@ class DownloadRepository(
             Mp4Muxer.muxFmp4(videoStream, audioStream, mergedMp4)
         } else {
             // 传统 MPEG-TS。
-            val type = "ts"
             // Same wipe-on-type-change rule as the fMP4 branch.
-            val prior = resetTempForType(jobId, type, resume)
+            val prior = resetTempForType(jobId, "ts", resume)
             val videoDir = File(tempDir, "video").apply { mkdirs() }
             val audioDir = File(tempDir, "audio").apply { mkdirs() }
             // Same skip rule with the .ts extension.
-            val videoResume = skipIndexes(prior?.videoUrls, videoSegments, videoDir, ".ts")
+            val videoSkipSet = skipIndexes(prior?.videoUrls, videoSegments, videoDir, ".ts")
             // Reset for the new video stream.
             resetStreamBaseline(jobId)
             val videoFiles = downloader.downloadSegments(videoSegments, videoDir,
@@ -802,7 +797,7 @@ class DownloadRepository(
                 },
                 isCancelled = cancelled,
                 onPause = onPauseCheck(jobId),
-                skipSet = videoResume,
+                skipSet = videoSkipSet,
             )
             // Recorded after video so an interrupted audio pass can still skip the video segments.
             writeResume(jobId, ResumeState("ts", videoUrls = videoSegments, audioUrls = null, directUrl = null, directOffset = 0))
@@ -812,7 +807,7 @@ class DownloadRepository(
             if (audioPlaylist != null) {
                 // Can skip only when the saved record lists audio URLs, which happens after a full
                 // audio pass.
-                val audioResume = skipIndexes(prior?.audioUrls, audioPlaylist.segments, audioDir, ".ts")
+                val audioSkipSet = skipIndexes(prior?.audioUrls, audioPlaylist.segments, audioDir, ".ts")
                 // Reset for the new audio stream.
                 resetStreamBaseline(jobId)
                 audioFiles = downloader.downloadSegments(audioPlaylist.segments, audioDir,
@@ -822,7 +817,7 @@ class DownloadRepository(
                     },
                     isCancelled = cancelled,
                     onPause = onPauseCheck(jobId),
-                    skipSet = audioResume,
+                    skipSet = audioSkipSet,
                 )
                 // Stores both lists once audio is done.
                 writeResume(jobId, ResumeState("ts", videoUrls = videoSegments, audioUrls = audioPlaylist.segments, directUrl = null, directOffset = 0))
@@ -1030,7 +1025,7 @@ class DownloadRepository(
         // 清除取消标记与该任务的临时目录；下载历史不受影响。
         cancelFlags.remove(jobId)
         // Also deletes progress.json, so a later download of the same item starts fresh.
-        File(context.cacheDir, "valbero_dl/$jobId").deleteRecursively()
+        tempDir(jobId).deleteRecursively()
     }
 
     /** 该推文的所有任务都已完成时，移除其待下载快照。 */
