@@ -11,8 +11,6 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
-import kotlin.io.readText
-import kotlin.io.writeText
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -36,7 +36,7 @@ class DownloadService : Service() {
             nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, getString(R.string.notif_channel_name),
                 NotificationManager.IMPORTANCE_LOW).apply { description = getString(R.string.notif_channel_desc) })
         }
-        val first = build(ValbeRoApp.instance.repository.jobs.value)
+        val first = buildNotification(ValbeRoApp.instance.repository.jobs.value)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
@@ -50,7 +50,7 @@ class DownloadService : Service() {
                         stopForeground(STOP_FOREGROUND_REMOVE)
                         stopSelf()
                     } else {
-                        nm.notify(NOTIFICATION_ID, build(jobs))
+                        nm.notify(NOTIFICATION_ID, buildNotification(jobs))
                     }
                 }
             }
@@ -58,7 +58,7 @@ class DownloadService : Service() {
         return START_NOT_STICKY
     }
 
-    private fun build(jobs: List<DownloadJob>): android.app.Notification {
+    private fun buildNotification(jobs: List<DownloadJob>): android.app.Notification {
         val active = jobs.filter { it.isActive }
         val percent = if (active.isEmpty()) 0 else (active.sumOf { it.progress.toDouble() } / active.size * 100).toInt()
         val speed = active.sumOf { it.speedBytesPerSec }

@@ -22,7 +22,7 @@ import okhttp3.Request
  *    `(bytesSoFar, totalBytes)`; skipped when the total is unknown.
  */
 internal suspend fun HlsDownloader.downloadToFileResumable(
-    dest: java.io.File,
+    dest: File,
     existingBytes: Long,
     url: String,
     onPause: suspend () -> Unit,

@@ -50,11 +50,11 @@ class HlsDownloader(
             .build()
         okHttp.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) {
-                throw com.valbero.app.data.XApiClient.ApiException(resp.code, "download failed HTTP ${resp.code}")
+                throw XApiClient.ApiException(resp.code, "download failed HTTP ${resp.code}")
             }
             // A missing body is reported with code -1 so that it can be told apart from an HTTP
             // status failure.
-            val body = resp.body ?: throw com.valbero.app.data.XApiClient.ApiException(-1, "empty body")
+            val body = resp.body ?: throw XApiClient.ApiException(-1, "empty body")
             // This is -1 when the server sends no length, and that value is passed on unchanged as
             // total to onProgress.
             val total = body.contentLength()
@@ -97,8 +97,8 @@ class HlsDownloader(
             .header("Referer", "https://x.com/")
             .build()
         okHttp.newCall(req).execute().use { resp ->
-            if (!resp.isSuccessful) throw com.valbero.app.data.XApiClient.ApiException(resp.code, "download failed HTTP ${resp.code}")
-            val body = resp.body ?: throw com.valbero.app.data.XApiClient.ApiException(-1, "empty body")
+            if (!resp.isSuccessful) throw XApiClient.ApiException(resp.code, "download failed HTTP ${resp.code}")
+            val body = resp.body ?: throw XApiClient.ApiException(-1, "empty body")
             dest.outputStream().use { out -> body.source().use { src ->
                 val buf = ByteArray(8192)
                 while (true) { val n = src.read(buf); if (n < 0) break; out.write(buf, 0, n) }

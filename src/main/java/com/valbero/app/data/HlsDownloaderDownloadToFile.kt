@@ -14,7 +14,7 @@ import okhttp3.Request
  *
  * total is -1 when the server does not emit Content-Length.
  */
-suspend fun com.valbero.app.data.HlsDownloader.downloadToFile(
+suspend fun HlsDownloader.downloadToFile(
     dest: File,
     url: String,
     onPause: suspend () -> Unit,
@@ -27,11 +27,11 @@ suspend fun com.valbero.app.data.HlsDownloader.downloadToFile(
         .header("Referer", "https://x.com/")
         .build()
     okHttp.newCall(req).execute().use { resp ->
-        if (!resp.isSuccessful) throw com.valbero.app.data.XApiClient.ApiException(resp.code, "download failed HTTP ${resp.code}")
+        if (!resp.isSuccessful) throw XApiClient.ApiException(resp.code, "download failed HTTP ${resp.code}")
         // contentLength() reports -1 when the length is unknown, and a missing body also yields
         // -1, so the progress calls below fire only when total > 0.
         val total = resp.body?.contentLength() ?: -1L
-        val src = resp.body?.source() ?: throw com.valbero.app.data.XApiClient.ApiException(-1, "empty body")
+        val src = resp.body?.source() ?: throw XApiClient.ApiException(-1, "empty body")
         var done = 0L
         FileOutputStream(dest).use { fos ->
             src.use { source ->

@@ -145,17 +145,17 @@ object M3U8Parser {
     fun pickBestStream(master: MasterInfo): StreamVariant? {
         if (master.streams.isEmpty()) return null
         // Ranked by pixel area, then bandwidth, then frame rate
-        val bandwidthComparator = compareBy<StreamVariant>(
+        val qualityComparator = compareBy<StreamVariant>(
             { (it.resolutionW ?: 0) * (it.resolutionH ?: 0) },
             { it.bandwidth },
             { it.frameRate ?: 0.0 }
         )
         // A variant with no resolution has area 0. For example, 1920x1080 at 5 Mbps beats 1280x720
         // at 8 Mbps.
-        var chosen = master.streams.maxWithOrNull(bandwidthComparator)
+        var chosen = master.streams.maxWithOrNull(qualityComparator)
         if (chosen != null && chosen.isHevc && !CodecSupport.supportsHevc) {
             // If every variant is HEVC, the HEVC pick is kept.
-            chosen = master.streams.filter { !it.isHevc }.maxWithOrNull(bandwidthComparator) ?: chosen
+            chosen = master.streams.filter { !it.isHevc }.maxWithOrNull(qualityComparator) ?: chosen
         }
         return chosen
     }

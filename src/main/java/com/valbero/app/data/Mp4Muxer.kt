@@ -353,7 +353,7 @@ object Mp4Muxer {
                 ex.setDataSource(files[si].absolutePath)
                 // The track kind comes from the scan's format; continue inside try still runs the
                 // finally release.
-                val srcTrack = findTrackIdx(ex, if (muxTrackIsVideo(scan)) "video/" else "audio/") ?: continue
+                val srcTrack = findTrackIdx(ex, if (isVideoScan(scan)) "video/" else "audio/") ?: continue
                 ex.selectTrack(srcTrack)
                 while (true) {
                     buf.clear()
@@ -365,8 +365,7 @@ object Mp4Muxer {
                     // Example: a sampleTime of 2_100_000 with base 1_000_000 and shift -2_000_000
                     // is written at 1_100_000.
                     info.presentationTimeUs = ex.sampleTime + base + globalShift
-                    val ef = ex.sampleFlags
-                    info.flags = if (ef and MediaExtractor.SAMPLE_FLAG_SYNC != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
+                    info.flags = if (ex.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
                     muxer.writeSampleData(muxTrack, buf, info)
                     ex.advance()
                 }
@@ -379,6 +378,6 @@ object Mp4Muxer {
     /**
      * A null format or a non-video MIME makes writeGroup read the audio track.
      */
-    private fun muxTrackIsVideo(scan: GroupScan): Boolean =
+    private fun isVideoScan(scan: GroupScan): Boolean =
         scan.format?.getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
 }

@@ -71,7 +71,7 @@ class PendingTasksStore(private val context: Context) {
     }
 
     // Caller must hold the lock.
-    private fun persist(): kotlin.Result<Unit> = kotlin.runCatching {
+    private fun persist(): Result<Unit> = runCatching {
         val arr = JSONArray()
         entries.values.forEach { arr.put(toJson(it)) }
         // Replaces the whole file with the current map each time, so the file never holds more

@@ -9,7 +9,6 @@ package com.valbero.app.data
 import android.content.Context
 import org.json.JSONObject
 import java.io.File
-import java.util.HashMap
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
