@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -105,8 +106,7 @@ internal fun homeScreenContent(
     if (parsing.value) scope.item { ParsingCard(stage = parsingStage.value) }
     val items = tweets.value
     if (items.isEmpty()) scope.item { EmptyState() }
-    scope.items(items.size, HomeScreenKeyAt({ it.id }, items), HomeScreenContentTypeAt(HomeScreenNullKey, items)) { index ->
-        val info = items[index]
+    scope.items(items, key = { it.id }) { info ->
         val done = downloaded.value[info.id] ?: emptyMap()
         TweetCard(
             info, jobs.value, done, HomeScreenDownloadHandler(model, info), HomeScreenCancelHandler(model),
