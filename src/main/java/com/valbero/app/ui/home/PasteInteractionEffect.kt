@@ -1,6 +1,6 @@
 /*
  * Supplies a suspendable effect body: invoking it collects every interaction the source emits into
- * a HomeScreenKeyboardHider built with the optional keyboard controller.
+ * a HomeScreenKeyboardShower built with the optional keyboard controller.
  */
 package com.valbero.app.ui.home
 
@@ -13,6 +13,6 @@ internal class PasteInteractionEffect(
     private val keyboard: SoftwareKeyboardController?,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
-    interaction.interactions.collect(HomeScreenKeyboardHider(keyboard))
+    interaction.interactions.collect(HomeScreenKeyboardShower(keyboard))
   }
 }

@@ -9,7 +9,7 @@ import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class HomeScreenKeyboardHider(
+internal class HomeScreenKeyboardShower(
     private val keyboard: SoftwareKeyboardController?,
 ) : FlowCollector<Interaction> {
     override suspend fun emit(value: Interaction) {
