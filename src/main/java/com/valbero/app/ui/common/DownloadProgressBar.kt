@@ -26,7 +26,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.unit.Dp
@@ -117,14 +117,9 @@ fun DownloadProgressBar(
             )
         }
 
-        // The size is captured so the finally block can put it back along with the canvas state.
-        val saved = drawContext.size
-        drawContext.canvas.save()
-        try {
-            // Every later layer is a plain rectangle, so this clip alone gives the fill its
-            // rounded ends.
-            drawContext.transform.clipPath(fillClip, ClipOp.Intersect)
-
+        // Every later layer is a plain rectangle, so this clip alone gives the fill its rounded
+        // ends. clipPath restores the canvas after the block, even if drawing throws.
+        clipPath(fillClip) {
             // Gradient fill.
             drawRect(
                 brush = Brush.horizontalGradient(ProgressGradient, startX = 0f, endX = filledWidth),
@@ -182,10 +177,6 @@ fun DownloadProgressBar(
                 topLeft = Offset.Zero,
                 size = Size(filledWidth, h),
             )
-        } finally {
-            // This runs even if drawing throws, so the clip never leaks into later drawing.
-            drawContext.canvas.restore()
-            drawContext.size = saved
         }
     }
 }
