@@ -79,13 +79,13 @@ fun PlatformBadge(
     // With no label, the caller's modifier goes straight on the Image. The corner radius is a
     // quarter of the icon size, for example 12.dp gives 3.dp corners.
     if (!showLabel) {
-        androidx.compose.foundation.Image(
-            painter = androidx.compose.ui.res.painterResource(id = iconRes),
+        Image(
+            painter = painterResource(id = iconRes),
             contentDescription = label,
             modifier = modifier
                 .size(size)
                 .clip(RoundedCornerShape(size / 4)),
-            contentScale = androidx.compose.ui.layout.ContentScale.Fit
+            contentScale = ContentScale.Fit
         )
     } else {
         // The 50 is a percentage of the smaller side, so each end is a half-circle and the chip
@@ -109,13 +109,13 @@ fun PlatformBadge(
         ) {
             // A fresh Modifier is used here because the caller's modifier is already on the Row
             // and must not be applied twice.
-            androidx.compose.foundation.Image(
-                painter = androidx.compose.ui.res.painterResource(id = iconRes),
+            Image(
+                painter = painterResource(id = iconRes),
                 contentDescription = label,
                 modifier = Modifier
                     .size(size)
                     .clip(RoundedCornerShape(size / 4)),
-                contentScale = androidx.compose.ui.layout.ContentScale.Fit
+                contentScale = ContentScale.Fit
             )
 
             Spacer(modifier = Modifier.width(4.dp))

@@ -84,7 +84,7 @@ class DownloadsViewModel(app: Application) : AndroidViewModel(app) {
     private fun groupByPost(list: List<SavedMedia>): List<PostGroup> =
         list.groupBy { postIdOf(it.name) ?: it.name }
             .map { (key, ms) ->
-                PostGroup(key, ms.sortedWith(compareBy({ indexOf(it.name) }, { it.name })), ms.firstOrNull()?.platform ?: Platform.X)
+                PostGroup(key, ms.sortedWith(compareBy({ mediaIndexOf(it.name) }, { it.name })), ms.firstOrNull()?.platform ?: Platform.X)
             }
 
     /**
@@ -92,7 +92,7 @@ class DownloadsViewModel(app: Application) : AndroidViewModel(app) {
      * example 2 for "a_12345678_2.jpg"; names without that suffix get 0 and sort first, with ties
      * broken by name.
      */
-    private fun indexOf(name: String): Int =
+    private fun mediaIndexOf(name: String): Int =
         Regex("""(?:^|_)([0-9a-z]{8})_(\d+)\.""", RegexOption.IGNORE_CASE).find(name)?.groupValues?.get(2)?.toIntOrNull() ?: 0
 
     /**
@@ -115,7 +115,7 @@ class DownloadsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Android 10+ 用 relative_path 匹配保存目录，旧版本用 _data 绝对路径匹配。
      */
-    private fun absolutePathSelection(): Pair<String, Array<String>> {
+    private fun savedFolderSelection(): Pair<String, Array<String>> {
         // relative_path holds the folder relative to the storage volume, hence prefix-only
         // patterns; older versions match the absolute _data path, hence wildcards on both sides.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -140,7 +140,7 @@ class DownloadsViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Videos match either folder, while images are limited to the DCIM folder and filter out
         // one name pattern.
-        val (selection, args) = absolutePathSelection()
+        val (selection, args) = savedFolderSelection()
         val out = mutableListOf<SavedMedia>()
         // When query returns null the block is skipped and the result is empty; use closes the
         // cursor afterwards.

@@ -23,6 +23,7 @@ import com.valbero.app.data.TweetMedia
 import com.valbero.app.data.XApiClient
 import com.valbero.app.data.XiaohongshuException
 import com.valbero.app.util.Analytics
+import com.valbero.app.util.BilibiliPromptPrefs
 import com.valbero.app.util.DownloadPrefs
 import com.valbero.app.util.PlatformNames
 import java.io.IOException
@@ -233,7 +234,7 @@ class HomeViewModel(private val repo: DownloadRepository) : ViewModel() {
      * completes.
      */
     fun confirmBilibiliLoginPrompt() {
-        com.valbero.app.util.BilibiliPromptPrefs.markPromptedToday()
+        BilibiliPromptPrefs.markPromptedToday()
         bilibiliLoginPrompt.value = false
     }
 
@@ -242,7 +243,7 @@ class HomeViewModel(private val repo: DownloadRepository) : ViewModel() {
      * is submitted again.
      */
     fun dismissBilibiliLoginPrompt() {
-        com.valbero.app.util.BilibiliPromptPrefs.markPromptedToday()
+        BilibiliPromptPrefs.markPromptedToday()
         bilibiliLoginPrompt.value = false
         pendingClipboardOffer?.let { offer ->
             pendingClipboardOffer = null
@@ -261,7 +262,7 @@ class HomeViewModel(private val repo: DownloadRepository) : ViewModel() {
      */
     private fun shouldAskBilibiliLogin(): Boolean =
         ValbeRoApp.instance.bilibiliLoginStore.session.value == null &&
-            com.valbero.app.util.BilibiliPromptPrefs.shouldPromptToday() &&
+            BilibiliPromptPrefs.shouldPromptToday() &&
             !bilibiliLoginPrompt.value
 
     /**
