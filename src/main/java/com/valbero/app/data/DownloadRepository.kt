@@ -287,8 +287,7 @@ class DownloadRepository(
         // Only a running job needs the cancel flag, which its run clears as it ends; a finished
         // job's flag would cancel a later download of the same media at its first checkpoint.
         val running = _jobs.value.any { it.id == jobId && it.isActive }
-        cancel(jobId)
-        if (!running) cancelFlags.remove(jobId)
+        if (running) cancel(jobId) else cancelFlags.remove(jobId)
         _jobs.value = _jobs.value.filterNot { it.id == jobId }
         history.removeByJobId(jobId)
         // Removes partial files and progress.json, so a later start of the same media begins from
